@@ -1,0 +1,5 @@
+package com.obmefen.Walnut2.qrcode.constants;
+
+public final class GlobalConstants {
+    public static final int BARCODE_CAPTURE = 2;
+}
