@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import com.obmefen.Walnut2.utils.CommonUtil;
 
@@ -22,15 +23,14 @@ public class KSSQLiteOpenTool {
     }
     
     /**
-     * Builds the full column set for insert and update. Byte-array fields are stored as Strings
-     * built with the default charset and read back with getBytes(), so they round-trip exactly
-     * only when the bytes are valid in that charset.
+     * Builds the full column set for insert and update. Byte-array fields are stored as Base64
+     * text and decoded on read, so any bytes round-trip exactly.
      */
     public ContentValues getContentValues(LocalKeyModel localKeyModel) {
         ContentValues values = new ContentValues();
         
         values.put("keyId", localKeyModel.getKeyId());
-        values.put("keytype", localKeyModel.getKeyId());
+        values.put("keytype", localKeyModel.getKeytype());
         values.put("lockData", localKeyModel.getLockData());
         values.put("PeripheralName", localKeyModel.getPeripheralName());
         // A null field is put as an explicit NULL so that update clears the column; new String on
@@ -38,19 +38,19 @@ public class KSSQLiteOpenTool {
         if(localKeyModel.getPersonalData()==null){
             values.put("personalData", (String)null);
         }else{
-            values.put("personalData", new String(localKeyModel.getPersonalData()));
+            values.put("personalData", Base64.encodeToString(localKeyModel.getPersonalData(), Base64.NO_WRAP));
         }
         if(localKeyModel.getPersonalKey()==null){
             values.put("personalKey", (String)null);
         }else{
-            values.put("personalKey", new String(localKeyModel.getPersonalKey()));
+            values.put("personalKey", Base64.encodeToString(localKeyModel.getPersonalKey(), Base64.NO_WRAP));
         }
         if(localKeyModel.getDeviceAddress()==null){
             values.put("deviceAddress", (String)null);
         }else{
-            values.put("deviceAddress", new String(localKeyModel.getDeviceAddress()));
+            values.put("deviceAddress", Base64.encodeToString(localKeyModel.getDeviceAddress(), Base64.NO_WRAP));
         }
-        values.put("codeVer", new String(CommonUtil.shortByte(localKeyModel.getCodeVer())));
+        values.put("codeVer", Base64.encodeToString(CommonUtil.shortByte(localKeyModel.getCodeVer()), Base64.NO_WRAP));
         values.put("isConnected", localKeyModel.getIsConnected());
         values.put("keyName", localKeyModel.getKeyName());
         values.put("isAutoUnlock", localKeyModel.getIsAutoUnlock());
@@ -90,7 +90,7 @@ public class KSSQLiteOpenTool {
         if(localKeyModel.getIsAdmin()==null){
             values.put("isAdmin", (String)null);
         }else{//管理员
-            values.put("isAdmin", new String(localKeyModel.getIsAdmin()));
+            values.put("isAdmin", Base64.encodeToString(localKeyModel.getIsAdmin(), Base64.NO_WRAP));
         }
         values.put("stmVersion", localKeyModel.getStmVersion());
         
@@ -147,22 +147,22 @@ public class KSSQLiteOpenTool {
             if(cursor.getString(cursor.getColumnIndex("personalData"))==null){
                 localKeyModel.setPersonalData(null);
             }else{
-                localKeyModel.setPersonalData(cursor.getString(cursor.getColumnIndex("personalData")).getBytes());
+                localKeyModel.setPersonalData(Base64.decode(cursor.getString(cursor.getColumnIndex("personalData")), Base64.NO_WRAP));
             }
             if(cursor.getString(cursor.getColumnIndex("personalKey"))==null){
                 localKeyModel.setPersonalKey(null);
             }else{
-                localKeyModel.setPersonalKey(cursor.getString(cursor.getColumnIndex("personalKey")).getBytes());
+                localKeyModel.setPersonalKey(Base64.decode(cursor.getString(cursor.getColumnIndex("personalKey")), Base64.NO_WRAP));
             }
             if(cursor.getString(cursor.getColumnIndex("deviceAddress"))==null){
                 localKeyModel.setDeviceAddress(null);
             }else{
-                localKeyModel.setDeviceAddress(cursor.getString(cursor.getColumnIndex("deviceAddress")).getBytes());
+                localKeyModel.setDeviceAddress(Base64.decode(cursor.getString(cursor.getColumnIndex("deviceAddress")), Base64.NO_WRAP));
             }
             if(cursor.getString(cursor.getColumnIndex("codeVer"))==null){
                 localKeyModel.setCodeVer(null);
             }else{
-                localKeyModel.setCodeVer(cursor.getBlob(cursor.getColumnIndex("codeVer")));
+                localKeyModel.setCodeVer(Base64.decode(cursor.getString(cursor.getColumnIndex("codeVer")), Base64.NO_WRAP));
             }
             localKeyModel.setIsConnected(cursor.getInt(cursor.getColumnIndex("isConnected")));
             localKeyModel.setKeyName(cursor.getString(cursor.getColumnIndex("keyName")));
@@ -195,7 +195,7 @@ public class KSSQLiteOpenTool {
             if(cursor.getString(cursor.getColumnIndex("isAdmin"))==null){
                 localKeyModel.setIsAdmin(null);
             }else{
-                localKeyModel.setIsAdmin(cursor.getString(cursor.getColumnIndex("isAdmin")).getBytes());
+                localKeyModel.setIsAdmin(Base64.decode(cursor.getString(cursor.getColumnIndex("isAdmin")), Base64.NO_WRAP));
             }
             localKeyModel.setStmVersion(cursor.getString(cursor.getColumnIndex("stmVersion")));
         }
@@ -229,7 +229,7 @@ public class KSSQLiteOpenTool {
             localKeyModel.setPeripheralName(cursor.getString(cursor.getColumnIndex("PeripheralName")));
                 
             if(cursor.getString(cursor.getColumnIndex("personalData"))!=null){
-                localKeyModel.setPersonalData(cursor.getString(cursor.getColumnIndex("personalData")).getBytes());
+                localKeyModel.setPersonalData(Base64.decode(cursor.getString(cursor.getColumnIndex("personalData")), Base64.NO_WRAP));
             }else{
                 localKeyModel.setPersonalData(null);
             }
@@ -237,17 +237,17 @@ public class KSSQLiteOpenTool {
             if(cursor.getString(cursor.getColumnIndex("personalKey"))==null){
                 localKeyModel.setPersonalKey(null);
             }else{
-                localKeyModel.setPersonalKey(cursor.getString(cursor.getColumnIndex("personalKey")).getBytes());
+                localKeyModel.setPersonalKey(Base64.decode(cursor.getString(cursor.getColumnIndex("personalKey")), Base64.NO_WRAP));
             }
             if(cursor.getString(cursor.getColumnIndex("deviceAddress"))==null){
                 localKeyModel.setDeviceAddress(null);
             }else{
-                localKeyModel.setDeviceAddress(cursor.getString(cursor.getColumnIndex("deviceAddress")).getBytes());
+                localKeyModel.setDeviceAddress(Base64.decode(cursor.getString(cursor.getColumnIndex("deviceAddress")), Base64.NO_WRAP));
             }
             if(cursor.getString(cursor.getColumnIndex("codeVer"))==null){
                 localKeyModel.setCodeVer(null);
             }else{
-                localKeyModel.setCodeVer(cursor.getString(cursor.getColumnIndex("codeVer")).getBytes());
+                localKeyModel.setCodeVer(Base64.decode(cursor.getString(cursor.getColumnIndex("codeVer")), Base64.NO_WRAP));
             }
             
             localKeyModel.setIsConnected(cursor.getInt(cursor.getColumnIndex("isConnected")));
@@ -281,7 +281,7 @@ public class KSSQLiteOpenTool {
             if(cursor.getString(cursor.getColumnIndex("isAdmin"))==null){
                 localKeyModel.setIsAdmin(null);
             }else{
-                localKeyModel.setIsAdmin(cursor.getString(cursor.getColumnIndex("isAdmin")).getBytes());
+                localKeyModel.setIsAdmin(Base64.decode(cursor.getString(cursor.getColumnIndex("isAdmin")), Base64.NO_WRAP));
             }
             localKeyModel.setStmVersion(cursor.getString(cursor.getColumnIndex("stmVersion")));
             

@@ -1,5 +1,6 @@
 package com.obmefen.Walnut2.security;
 
+import com.obmefen.Walnut2.utils.AESUtil;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 
 public class AESCCMEncryptDecrypt {
@@ -85,7 +86,7 @@ public class AESCCMEncryptDecrypt {
             share_iv = new byte[16];
             System.arraycopy(iv_top,0,share_iv,0,iv_top.length);
         }
-        byte[] encrypt_data = AES.encryptToAES(iv_ecb, key);
+        byte[] encrypt_data = AESUtil.AES_ECB_Encrypt_Decrypt(iv_ecb, key, true);
         byte[] iv_xordata = new byte[encrypt_data.length];
         for (int i = 0; i < encrypt_data.length; i++) {
             iv_xordata[i] = (byte) (encrypt_data[i] ^ share_iv[i]);
@@ -94,7 +95,7 @@ public class AESCCMEncryptDecrypt {
         int message_16_length = message.length/16;
         int message_remain = message.length%16;
         byte[] xordata = new byte[16];
-        share_iv = AES.encryptToAES(iv_xordata, key);
+        share_iv = AESUtil.AES_ECB_Encrypt_Decrypt(iv_xordata, key, true);
         if (message_16_length != 0) {
             for (int i = 0; i < ((message_16_length)); i++) {
                 System.arraycopy(message, (i * 16), readlyxordata, 0, 16);
@@ -102,13 +103,13 @@ public class AESCCMEncryptDecrypt {
                     xordata[j] = (byte) (readlyxordata[j] ^ share_iv[j]);
                 }
                 if (i != (message_16_length - 1)) {
-                    share_iv = AES.encryptToAES(xordata, key);
+                    share_iv = AESUtil.AES_ECB_Encrypt_Decrypt(xordata, key, true);
                 }
             }
         }
         if (message_remain != 0) {
             if(message_16_length != 0){
-                share_iv = AES.encryptToAES(xordata, key);
+                share_iv = AESUtil.AES_ECB_Encrypt_Decrypt(xordata, key, true);
             }
             readlyxordata = new byte[16];
             System.arraycopy(message,message_16_length * 16,readlyxordata,0,message_remain);
@@ -116,11 +117,11 @@ public class AESCCMEncryptDecrypt {
                 xordata[j] = (byte) (readlyxordata[j] ^ share_iv[j]);
             }
         }
-        byte[] authentication_data = AES.encryptToAES(xordata,key);
+        byte[] authentication_data = AESUtil.AES_ECB_Encrypt_Decrypt(xordata,key, true);
         byte[] oneIV = new byte[16];
         oneIV[0] = 0x01;
         System.arraycopy(nonce,0,oneIV,1,13);
-        encrypt_data = AES.encryptToAES(oneIV,key);
+        encrypt_data = AESUtil.AES_ECB_Encrypt_Decrypt(oneIV,key, true);
         for(int j = 0;j < 16 ;j++){
             xordata[j] = (byte) (encrypt_data[j] ^ authentication_data[j]);
         }
@@ -140,7 +141,7 @@ public class AESCCMEncryptDecrypt {
 
 
     private byte[] encryptCTR(byte[] message ,byte[] iv_ctr ,byte[] key){
-        return AES.encryptToAES_CTR(message, key, iv_ctr);
+        return AESUtil.AES_CTR_Encrypt_Decrypt(message, key, iv_ctr, true);
     }
 
 
@@ -338,7 +339,7 @@ public class AESCCMEncryptDecrypt {
 
 
         if(decrypt){
-            decryptdata = AES.decryptToAES_CTR(message,key,iv_ctr);
+            decryptdata = AESUtil.AES_CTR_Encrypt_Decrypt(message,key,iv_ctr, false);
             if(decryptdata==null){
                 System.out.println(":....");
                 return null;
@@ -405,7 +406,7 @@ public class AESCCMEncryptDecrypt {
         iv_ctr = createIV(nonce ,(byte)0x01 ,ad_ctr);
         iv_ecb = createIV(nonce ,(byte)0x59 ,ad_ecb);
         authen_iv = createIV(nonce ,(byte)0x01 ,null);
-        brighttext = AES.decryptToAES_CTR(encryptmessage, key ,iv_ctr);
+        brighttext = AESUtil.AES_CTR_Encrypt_Decrypt(encryptmessage, key ,iv_ctr, false);
         getAuthentication(brighttext,iv_ecb,key,aad,authen_iv,nonce);
         return analysisauthentication;
     }
