@@ -82,7 +82,14 @@ public class LockStandIn {
     }
 
     public LockStandIn() {
-        this("WN" + CommonUtil.fetchRandomString(14), "L7", CommonUtil.fetchRandomString(16), "C4:BE:84:12:34:56");
+        this("WN" + CommonUtil.fetchRandomString(14), "L7", CommonUtil.fetchRandomString(16),
+                String.format("C4:BE:84:%02X:%02X:%02X", (Object[]) randomOctets()));
+    }
+
+    private static Integer[] randomOctets() {
+        Integer[] o = new Integer[3];
+        for (int i = 0; i < 3; i++) o[i] = CommonUtil.fetchRandomBytes(1)[0] & 0xff;
+        return o;
     }
 
     /** The text of the lock's QR code, as GeilPairKey decodes it. */
