@@ -880,7 +880,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 			case Intent.ACTION_SCREEN_OFF:
 				Log.d("ACTION_SCREEN_OFF", "screen off");
 
-				LocalKeyModel localKeyModel = LocalKeyDAO.findByIsAutoUnlock(1);
+				ArrayList<LocalKeyModel> localKeyModel = LocalKeyDAO.findByIsAutoUnlock(1);
 				if (localKeyModel != null) {
 					Intent intent1 = new Intent(context, SmartUnlockService.class);
 					context.startService(intent1);
