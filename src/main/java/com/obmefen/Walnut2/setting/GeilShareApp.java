@@ -107,7 +107,7 @@ public class GeilShareApp extends BaseActivity implements OnClickListener  {
 			case R.id.shareapp_commit:
 				menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
 				//显示窗口
-				menuWindow.showAtLocation(this.findViewById(R.id.shareparent),
+				menuWindow.showAtLocation((View) this.findViewById(R.id.shareparent),
 				Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 				break;		
 

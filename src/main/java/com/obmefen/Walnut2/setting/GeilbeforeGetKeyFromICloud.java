@@ -1,0 +1,40 @@
+package com.obmefen.Walnut2.setting;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+
+import com.obmefen.Walnut2.R;
+
+/**
+ * Help page: how to send the key to the receiver with its request code.
+ */
+public class GeilbeforeGetKeyFromICloud extends Activity {
+	
+	private ImageButton back = null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
+		setContentView(R.layout.beforegetkeyfromicloud);// 获取布局
+		back = (ImageButton) findViewById(R.id.beforegetcode_icloud_back);
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				GeilbeforeGetKeyFromICloud.this.finish();
+				GeilbeforeGetKeyFromICloud.this.overridePendingTransition(0, R.anim.finish_down_over);
+			}
+		});
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.finish();
+			this.overridePendingTransition(0, R.anim.finish_down_over);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
