@@ -58,7 +58,7 @@ public class LockStandIn {
     public String adminPassword = DEFAULT_PASSWORD;
     public boolean pairingAllowed = true, voice = true;
     public int battery = 80;
-    /** Slots per kind of key. */
+    /** Slots per kind of key (at most 8, so that a key list fits one frame). */
     public int slots = 8;
     /** Strength (dBm) at which the lock hears the phone: calibration stores it, auto-unlock compares with it. */
     public int rssi = -60;
@@ -83,13 +83,12 @@ public class LockStandIn {
 
     public LockStandIn() {
         this("WN" + CommonUtil.fetchRandomString(14), "L7", CommonUtil.fetchRandomString(16),
-                String.format("C4:BE:84:%02X:%02X:%02X", (Object[]) randomOctets()));
+                randomAddress());
     }
 
-    private static Integer[] randomOctets() {
-        Integer[] o = new Integer[3];
-        for (int i = 0; i < 3; i++) o[i] = CommonUtil.fetchRandomBytes(1)[0] & 0xff;
-        return o;
+    private static String randomAddress() {
+        byte[] b = CommonUtil.fetchRandomBytes(3);
+        return String.format("C4:BE:84:%02X:%02X:%02X", b[0], b[1], b[2]);
     }
 
     /** The text of the lock's QR code, as GeilPairKey decodes it. */
