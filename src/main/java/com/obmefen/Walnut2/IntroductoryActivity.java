@@ -91,9 +91,7 @@ public class IntroductoryActivity extends Activity implements OnViewChangeListen
             imgs[i].setTag(Integer.valueOf(i));
 
             if (image_flag) {
-                // The switch reads count, not i, so every dot gets the same drawable. With more
-                // than two pages, none is changed.
-                switch (count) {
+                switch (i) {
                     case 0:
                         imgs[i].setImageResource(R.drawable.z4);
                         break;

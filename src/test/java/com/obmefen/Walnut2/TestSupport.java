@@ -2,12 +2,18 @@ package com.obmefen.Walnut2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
+import com.obmefen.Walnut2.database.SharePreferenceUtilforapp;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -36,6 +42,34 @@ public final class TestSupport {
         setStatic("com.obmefen.Walnut2.ble.BleController", "instance", null);
         setStatic("com.obmefen.Walnut2.setting.GeilBlueToothLockKey", "localKey", null);
         setStatic("com.obmefen.Walnut2.setting.GeilBlueToothLockKey", "keyModelList", null);
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
+    public static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().queryIntentActivities(intent, 0).get(0);
+        return start(intent.setClassName(context, info.activityInfo.name));
+    }
+
+    /** The main screen as the start reaches it once the guide has been closed. */
+    public static Activity mainScreen() throws ClassNotFoundException {
+        enableBluetooth(RuntimeEnvironment.getApplication());
+        new SharePreferenceUtilforapp(RuntimeEnvironment.getApplication(), "btelock_saveaboutapp").setIsFirst(false);
+        return follow(launch(), 1500);
+    }
+
+    /** Lets the screen's main-thread work run for millis, then starts the activity that it started, or returns null. */
+    public static Activity follow(Activity from, long millis) throws ClassNotFoundException {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : start(next);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The last broadcast the app sent with this action, or null. */

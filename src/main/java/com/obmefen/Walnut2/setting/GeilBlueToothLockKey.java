@@ -127,6 +127,9 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 	private void initView(){
 		dialog = CustomProgressDialog.createDialog(this);
 		utilforapp = new SharePreferenceUtilforapp(this, "btelock_saveaboutapp");
+		util = new SharePreferenceUtil(this, "btelock_saveUser");
+		printinfo = new GeilPrintlnLogInfo(this);
+		serviceintent = new Intent(this, SmartUnlockService.class);
 		mIntent = new Intent();
 		mBundle = new Bundle();
         keyModelList = (ArrayList<LocalKeyModel>) LocalKeyDAO.getAll();
@@ -143,6 +146,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
                if(positionOffset==0&&positionOffsetPixels==0){
                             keyModelList = (ArrayList<LocalKeyModel>) LocalKeyDAO.getAll();
                             localKey = keyModelList.get(position);
+                            isVoiceSwitch = localKey.getIsVoiceSwitch();
                     LogUtil.print("当前钥匙id："+localKey.getId()+"=>"+localKey.getKeyName());
                     if(localKey.getIsShareKey()==1){
                             main_connectstate_tv.setText(localKey.getKeyName()+"("+(position+1)+"/"+keyModelList.size()+")");
@@ -1445,6 +1449,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
             keyModelList = (ArrayList<LocalKeyModel>) LocalKeyDAO.getAll();
             Id=utilforapp.getNowId();
 		localKey = keyModelList.get(Id);
+		isVoiceSwitch = localKey.getIsVoiceSwitch();
 		if (localKey !=null) {
 			if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(
