@@ -34,7 +34,7 @@ public class HandleSetPair implements BLEPeripheralManagerInterface {
         LogUtil.Byte(error_code);
         Intent bIntent = new Intent("com.geil.btslock.broadcast.setpari");
         Bundle bundle = new Bundle();
-        bundle.putByte("uError", error_code);
+        bundle.putByte("mError", error_code);
         bIntent.putExtras(bundle);
         this.context.sendBroadcast(bIntent);
     }
