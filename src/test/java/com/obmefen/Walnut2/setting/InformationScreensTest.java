@@ -2,7 +2,6 @@ package com.obmefen.Walnut2.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmefen.Walnut2.IntroductoryActivity;
-
 import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.TestSupport;
 import com.obmefen.Walnut2.model.LocalKeyDAO;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The information screens: the firmware update screen (J25) and the about, guide and help pages (J26). */
