@@ -97,11 +97,11 @@ public class HandleKeyManagerKb implements BLEPeripheralManagerInterface {
 						byte[] idType = new byte[1];
 						byte[] idState = new byte[1];
 						byte[] remain_time = new byte[1];
-						byte[] pwd_key = new byte[8];
-						byte[] exp_date = new byte[4];
 						for (int i = 0; i < Usr_nr; i++) {
 							byte[] nickName = new byte[10];
 							byte[] _nickName = new byte[9];
+							byte[] pwd_key = new byte[8];
+							byte[] exp_date = new byte[4];
 							kbKeyModel = new KbKeyModel();
 							kbKeyModel.setAllpage(Page_nr);// 页总数
 							kbKeyModel.setAllkeycount(Usr_nr);
@@ -125,7 +125,7 @@ public class HandleKeyManagerKb implements BLEPeripheralManagerInterface {
 							kbKeyModel.setRemain_times(remain_time[0]);
 							System.arraycopy(dData, i * 26 + 19, pwd_key, 0, 8);
 							kbKeyModel.setPwd_key(pwd_key);
-							System.arraycopy(dData, i * 26 + 23, exp_date, 0, 4);
+							System.arraycopy(dData, i * 26 + 27, exp_date, 0, 4);
 							kbKeyModel.setExp_date(exp_date);
 							list.add(kbKeyModel);
 							LogUtil.d("kbKeyModel" + kbKeyModel.getNickname());

@@ -103,7 +103,7 @@ public class GeilManagerPassword extends BaseActivity implements
 	public void onClickCommit(View view) {
 
 		password = edittextpassword.getText().toString();
-		if (password == null) {
+		if (password.isEmpty()) {
 
 			handler.sendEmptyMessage(1);
 
