@@ -78,10 +78,10 @@ public class AdminKeysJobsTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static Activity typeAdminPassword(Activity gate, String password, boolean remember) throws Exception {
+    private static void typeAdminPassword(Activity gate, String password, boolean remember) {
         ((EditText) gate.findViewById(R.id.manager_edittext)).setText(password);
         ((CheckBox) gate.findViewById(R.id.rememberpassword_checkbox)).setChecked(remember);
-        return tap(gate, R.id.inputmanagerpassword_commit);
+        gate.findViewById(R.id.inputmanagerpassword_commit).performClick();
     }
 
     @Test
@@ -114,9 +114,9 @@ public class AdminKeysJobsTest {
         assertNull(TestSupport.follow(gate, 10));
     }
 
-    /** Opens the list of the lock's keys of one kind (a KeyListActivity row) with the remembered password; the lock answers. */
-    private ListView keyList(int row) throws Exception {
-        Activity manager = tap(tap(mainScreen(true), R.id.keys_list), row);
+    /** From the main screen, opens the list of the lock's keys of one kind (a KeyListActivity row); the lock answers. */
+    private ListView keyList(Activity main, int row) throws Exception {
+        Activity manager = tap(tap(main, R.id.keys_list), row);
         assertTrue(lock.answer());
         ShadowLooper.idleMainLooper();
         ListView list = manager.findViewById(R.id.keylist_listview);
@@ -145,7 +145,7 @@ public class AdminKeysJobsTest {
     @Test
     public void keyListShowsThePhoneKeysAndARowDisablesOne() throws Exception {
         int bob = lock.issuePhoneKey("Bob").getKeyId();
-        ListView list = keyList(R.id.at_keylist_phone_key);
+        ListView list = keyList(mainScreen(true), R.id.at_keylist_phone_key);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Bob", cell(list, 1, R.id.keylist_key_name));
         assertEquals("Enabled", cell(list, 1, R.id.listview_key_id_state));
@@ -165,11 +165,10 @@ public class AdminKeysJobsTest {
     @Test
     public void renameTakesNineBytesAtMost() throws Exception {
         int bob = lock.issuePhoneKey("Bob").getKeyId();
-        ListView list = keyList(R.id.at_keylist_phone_key);
+        ListView list = keyList(mainScreen(true), R.id.at_keylist_phone_key);
 
         rowAction(list, 1, R.id.keynameset_layout);
-        EditText name = ShadowAlertDialog.getLatestDialog().findViewById(R.id.keyname_update);
-        name.setText("Bartholomew");
+        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.keyname_update)).setText("Bartholomew");
         confirm();
         assertEquals(text(R.string.GeilManager_16), toast());
         lock.answer();
@@ -184,7 +183,7 @@ public class AdminKeysJobsTest {
 
     @Test
     public void deletingThePhonesOwnKeyRemovesItAndReturnsToTheMainScreen() throws Exception {
-        ListView list = keyList(R.id.at_keylist_phone_key);
+        ListView list = keyList(mainScreen(true), R.id.at_keylist_phone_key);
         Activity manager = (Activity) list.getContext();
 
         rowAction(list, 0, R.id.deletekey_layout);
@@ -211,12 +210,11 @@ public class AdminKeysJobsTest {
 
     @Test
     public void keypadPasswordDetailsShowItsOwnPasswordAndExpiry() throws Exception {
-        mainScreen(true);
+        Activity main = mainScreen(true);
         addKeypadPassword("12345678", "12345678");
         addKeypadPassword("87654321", "87654321");
-        TestSupport.resetStatics();
 
-        ListView list = keyList(R.id.at_keylist_pwd_key);
+        ListView list = keyList(main, R.id.at_keylist_pwd_key);
         assertEquals(2, list.getAdapter().getCount());
         rowAction(list, 0, R.id.detailskey_layout);
 
@@ -255,7 +253,8 @@ public class AdminKeysJobsTest {
 
     @Test
     public void nfcCardPresentedToTheLockIsAdded() throws Exception {
-        Activity screen = tap(tap(mainScreen(true), R.id.Supplement_keyfob), R.id.add_smart_key);
+        Activity main = mainScreen(true);
+        Activity screen = tap(tap(main, R.id.Supplement_keyfob), R.id.add_smart_key);
         assertTrue(screen instanceof PreparationNFCKeyAtivity);
 
         screen.findViewById(R.id.at_add_nfc_key_6).performClick();
@@ -264,7 +263,9 @@ public class AdminKeysJobsTest {
 
         assertEquals(text(R.string.PreparationNFCKeyAtivity_1), toast());
         assertTrue(screen.isFinishing());
-        assertEquals(1, lock.keys.stream().filter(k -> k.type == 7).count());
+        ListView smartKeys = keyList(main, R.id.at_keylist_smart_key);
+        assertEquals(1, smartKeys.getAdapter().getCount());
+        assertEquals(text(R.string.GeilKeyManagerAdpter_7), cell(smartKeys, 0, R.id.keylist_acquiesece_key_name));
     }
 
     @Test
