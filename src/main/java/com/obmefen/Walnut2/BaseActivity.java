@@ -235,7 +235,25 @@ public class BaseActivity extends FragmentActivity {
         } catch (Exception e) {}
     }
 
-    private BroadcastReceiver mBroadcastReceiver;
+    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case Intent.ACTION_SCREEN_OFF:// 锁屏
+                    if (LocalKeyDAO.findByIsAutoUnlock(1) != null) {
+                        handlersuper.sendEmptyMessage(3);
+                    }
+                    break;
+                case Intent.ACTION_USER_PRESENT:// 解锁
+                    if (GeilPublicMethod.isAppOnForeground(BaseActivity.this)) {
+                        handlersuper.sendEmptyMessage(4);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
 
     /**
      * The no-argument Handler binds to the looper of the thread building the activity, the main

@@ -1043,6 +1043,8 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
                 blePeripheralManager.disconnectDevice();
                 isunlockworking = false;
                 localKey = LocalKeyDAO.findById(localKey.getId());
+                fmHandler.sendEmptyMessage(1);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.GeilBlueToothLockKey_2), Toast.LENGTH_LONG).show();
                  }else{
 				unlook_image.clearAnimation();
 				animation_unlook = null;
@@ -1056,7 +1058,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 			byte rssi = intent.getByteExtra("rssi", (byte) 0);
 			switch (rssi) {
 			case -113:
-				mHandler.sendEmptyMessage(4);
+				fmHandler.sendEmptyMessage(4);
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.GeilBlueToothLockKey_7), 1).show();
 				break;
 			case -103:
@@ -1648,8 +1650,8 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
         @Override
         public Fragment getItem(int i) {
             Fragment fragment = null;
-            if(localKey.getIsShareKey()==1){
-                fragment = new ShareKeyFragment();
+            if(keyModelList.get(i).getIsShareKey()==1){
+                fragment = new ShareKeyFragment(keyModelList.get(i));
             }else{
                 fragment = new LocalKeyFragment();
             }
