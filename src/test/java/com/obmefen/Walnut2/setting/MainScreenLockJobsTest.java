@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.TestSupport;
+import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
 import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.qrcode.CaptureActivityTest;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,7 +152,7 @@ public class MainScreenLockJobsTest {
         assertEquals(string(R.string.GeilPairKey_5), ShadowToast.getTextOfLatestToast());
         shadowOf(pair).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "20240517"));
         assertEquals(string(R.string.GeilPairKey_6), ShadowToast.getTextOfLatestToast());
-        assertNull(ReflectionHelpers.getField(com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager.getInstance(), "mGattServer"));
+        assertNull(ReflectionHelpers.getField(BLEPeripheralManager.getInstance(), "mGattServer"));
     }
 
     @Test
@@ -267,6 +269,26 @@ public class MainScreenLockJobsTest {
 
         assertEquals(1, lock.history.size());
         assertTrue(played(service, R.raw.open_door_success));
+    }
+
+    /** BaseActivity's own receiver, on a screen that has none: screen off starts auto-unlock, unlocking the phone stops it. */
+    @Test
+    public void screenOffOnAnyScreenStartsAutoUnlockAndUnlockingThePhoneStopsIt() {
+        LocalKeyModel key = lock.issuePhoneKey("Anna");
+        key.setIsAutoUnlock(1);
+        LocalKeyDAO.save(key);
+        TestSupport.enableBluetooth(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(GeilMore.class).setup();
+        ShadowLooper.idleMainLooper();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.getNextStoppedService(); // the screen in the foreground stops it on resume
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals(SmartUnlockService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(SmartUnlockService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
