@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.utils.AESUtil;
@@ -167,6 +168,7 @@ public class HandlePreparationeKey implements BLEPeripheralManagerInterface {
                     if (value[1] == 0x21) {
                         LogUtil.print("钥匙配制成功");
                         localKey.setKeyId(kId);
+                        localKey.setKeyName(context.getString(R.string.preparstion_key_ok_setName));
                         localKey.setPersonalData(personalData);
                         localKey.setPersonalKey(personalSecretKey);
                         localKey.setDeviceAddress(BLEPeripheralManager.getInstance()
