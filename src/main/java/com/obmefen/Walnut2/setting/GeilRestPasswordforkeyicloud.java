@@ -80,7 +80,7 @@ public class GeilRestPasswordforkeyicloud extends Activity implements
 
 				} else {
 
-					if (oldpassword_value.equals(GeilBlueToothLockKey.localKey
+					if (java.util.Arrays.equals(oldpassword_value.getBytes(), GeilBlueToothLockKey.localKey
 							.getShareKeyPsw())) {
 
 						GeilBlueToothLockKey.localKey

@@ -44,9 +44,9 @@ public class ShowInputPassword extends Activity implements View.OnClickListener{
 			if (valueString == null || "".equals(valueString.trim())) {
 				Toast.makeText(ShowInputPassword.this, getResources().getString(R.string.ShowInputPassword_1), Toast.LENGTH_LONG).show();
 			} else {
-				// This is an exact string match. If no password is stored, equals returns false
-				// and every input is rejected.
-				if (valueString.equals(GeilBlueToothLockKey.localKey.getShareKeyPsw())) {
+				// This is an exact match with the stored password's bytes. If no password is stored,
+				// equals returns false and every input is rejected.
+				if (java.util.Arrays.equals(valueString.getBytes(), GeilBlueToothLockKey.localKey.getShareKeyPsw())) {
 					intent.setClass(ShowInputPassword.this,GeilShareorUpdatekey.class);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_in,R.anim.push_out);

@@ -1,0 +1,138 @@
+package com.obmefen.Walnut2.setting;
+
+import static com.obmefen.Walnut2.TestSupport.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obmefen.Walnut2.R;
+import com.obmefen.Walnut2.TestSupport;
+import com.obmefen.Walnut2.model.LocalKeyDAO;
+import com.obmefen.Walnut2.model.LocalKeyModel;
+import com.obmefen.Walnut2.stubs.LockStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharingJobsTest {
+    private LockStandIn lock;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetStatics();
+        lock = new LockStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.resetStatics();
+    }
+
+    private static Activity tap(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        return follow(screen, 0);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps the positive button of the dialog on screen. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String toast(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static LocalKeyModel stored() {
+        return LocalKeyDAO.getAll().get(0);
+    }
+
+    /** J20: the share screen's password is set, changed, then asked by the Sharekey_icloud tile; off and clear. */
+    @Test
+    public void sharePasswordIsSetChangedAndAskedByTheShareTile() throws Exception {
+        LocalKeyDAO.save(lock.issuePhoneKey("Owner"));
+        Activity main = TestSupport.mainScreen();
+        Activity share = tap(main, R.id.Sharekey_icloud);
+        Activity setting = tap(share, R.id.keyshareorupdate_Password_set_button);
+        type(setting, R.id.newmanagerpassword_setting, "abc123");
+        type(setting, R.id.newmanagerpassword_two_setting, "abc123");
+        share = tap(setting, R.id.commit_password_layout);
+        assertEquals(toast(R.string.Setting_password_4), ShadowToast.getTextOfLatestToast());
+        assertEquals("abc123", new String(stored().getShareKeyPsw()));
+        assertEquals(toast(R.string.GeilShareorUpdatekey_4),
+                ((TextView) share.findViewById(R.id.keyshareorupdate_Password_set_buttonState)).getText().toString());
+
+        Activity pwd = tap(share, R.id.keyshareorupdate_Password_set_button);
+        Activity reset = tap(pwd, R.id.icloudpwd_setting_reset);
+        type(reset, R.id.oldmanagerpassword, "abc123");
+        type(reset, R.id.newmanagerpassword, "xyz7890");
+        type(reset, R.id.newmanagerpassword_two, "xyz7890");
+        pwd = tap(reset, R.id.commit_newpassword);
+        assertEquals(toast(R.string.GeilRestPasswordforkeyicloud_2), ShadowToast.getTextOfLatestToast());
+        assertEquals("xyz7890", new String(stored().getShareKeyPsw()));
+
+        Activity ask = tap(main, R.id.Sharekey_icloud);
+        assertTrue(ask instanceof ShowInputPassword);
+        type(ask, R.id.inputpassword_edittext, "xyz7890");
+        assertTrue(tap(ask, R.id.commit_showinputpassword_layout) instanceof GeilShareorUpdatekey);
+
+        pwd.findViewById(R.id.pwd_setting_imagbtn).performClick();
+        assertEquals(0, stored().getIsRemeberShareKeyPsw());
+        assertTrue(tap(main, R.id.Sharekey_icloud) instanceof GeilShareorUpdatekey);
+        pwd.findViewById(R.id.pwd_setting_imagbtn).performClick();
+        pwd.findViewById(R.id.icloudpwd_setting_clear).performClick();
+        confirm();
+        assertNull(stored().getShareKeyPsw());
+        assertEquals(0, stored().getIsRemeberShareKeyPsw());
+    }
+
+    /** The password rules: empty and wrong entries, 6 to 8 characters twice, the old password on reset. */
+    @Test
+    public void wrongSharePasswordEntriesAreRefused() throws Exception {
+        LocalKeyModel key = lock.issuePhoneKey("Owner");
+        key.setShareKeyPsw("abc123");
+        key.setIsRemeberShareKeyPsw(1);
+        LocalKeyDAO.save(key);
+        GeilBlueToothLockKey.localKey = stored();
+        Activity ask = Robolectric.buildActivity(ShowInputPassword.class).setup().get();
+        assertNull(tap(ask, R.id.commit_showinputpassword_layout));
+        assertEquals(toast(R.string.ShowInputPassword_1), ShadowToast.getTextOfLatestToast());
+        type(ask, R.id.inputpassword_edittext, "abc124");
+        assertNull(tap(ask, R.id.commit_showinputpassword_layout));
+        assertEquals(toast(R.string.ShowInputPassword_2), ShadowToast.getTextOfLatestToast());
+
+        Activity setting = Robolectric.buildActivity(Setting_password.class).setup().get();
+        type(setting, R.id.newmanagerpassword_setting, "12345");
+        type(setting, R.id.newmanagerpassword_two_setting, "12345");
+        assertNull(tap(setting, R.id.commit_password_layout));
+        assertEquals(toast(R.string.Setting_password_3), ShadowToast.getTextOfLatestToast());
+        type(setting, R.id.newmanagerpassword_two_setting, "123456789");
+        assertNull(tap(setting, R.id.commit_password_layout));
+        assertEquals(toast(R.string.Setting_password_2), ShadowToast.getTextOfLatestToast());
+
+        Activity reset = Robolectric.buildActivity(GeilRestPasswordforkeyicloud.class).setup().get();
+        type(reset, R.id.oldmanagerpassword, "abc124");
+        type(reset, R.id.newmanagerpassword, "xyz789");
+        type(reset, R.id.newmanagerpassword_two, "xyz789");
+        assertNull(tap(reset, R.id.commit_newpassword));
+        assertEquals(toast(R.string.GeilRestPasswordforkeyicloud_3), ShadowToast.getTextOfLatestToast());
+        assertEquals("abc123", new String(stored().getShareKeyPsw()));
+    }
+}
