@@ -2,6 +2,7 @@ package com.obmefen.Walnut2.setting;
 
 import static com.obmefen.Walnut2.TestSupport.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,9 @@ import android.widget.TextView;
 
 import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.TestSupport;
+import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
+import com.obmefen.Walnut2.bluetoothle.HandleUpdateKey;
+import com.obmefen.Walnut2.bluetoothle.HandleUnlockForShareKey;
 import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.stubs.LockStandIn;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
@@ -134,5 +140,50 @@ public class SharingJobsTest {
         assertNull(tap(reset, R.id.commit_newpassword));
         assertEquals(toast(R.string.GeilRestPasswordforkeyicloud_3), ShadowToast.getTextOfLatestToast());
         assertEquals("abc123", new String(stored().getShareKeyPsw()));
+    }
+
+    /** J21: a new personal key; the phone and the lock switch to it and it still opens; the share count returns to 0. */
+    @Test
+    public void newPersonalKeyIsStoredAndStillOpens() throws Exception {
+        LocalKeyModel owner = lock.issuePhoneKey("Owner");
+        owner.setShareKeyCount(2);
+        LocalKeyDAO.save(owner);
+        Activity main = TestSupport.mainScreen();
+        Activity share = tap(main, R.id.Sharekey_icloud);
+
+        share.findViewById(R.id.update_PersonalKey_layout).performClick();
+        confirm();
+        assertTrue(lock.answer());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(toast(R.string.GeilShareorUpdatekey_1), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, stored().getShareKeyCount());
+        assertFalse(Arrays.equals(owner.getPersonalKey(), stored().getPersonalKey()));
+        main.findViewById(R.id.unlock).performClick();
+        assertTrue(lock.answer());
+        assertEquals(1, lock.history.size());
+    }
+
+    /** After a new personal key, a key shared before is refused as a deleted key (0x81) and opens nothing. */
+    @Test
+    public void keySharedBeforeARenewalNoLongerOpens() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.enableBluetooth(activity);
+        LocalKeyDAO.save(lock.issuePhoneKey("Owner"));
+        LocalKeyModel owner = stored();
+        LocalKeyModel sharedBefore = stored();
+        sharedBefore.setIsShareKey(1);
+        BLEPeripheralManager manager = BLEPeripheralManager.getInstance();
+        manager.sethInterface(new HandleUpdateKey(owner, activity, owner.getKeyId()));
+        manager.mStartAdvertising(activity, owner, 16);
+        assertTrue(lock.answer());
+        manager.disconnectDevice();
+
+        manager.sethInterface(new HandleUnlockForShareKey(sharedBefore, activity));
+        manager.mStartAdvertising(activity, sharedBefore, 2);
+        assertTrue(lock.answer());
+
+        assertEquals((byte) 0x81, TestSupport.lastBroadcast("com.geil.btslock.broadcast.unlock.ok1").getByteExtra("uError", (byte) 0));
+        assertTrue(lock.history.isEmpty());
     }
 }
