@@ -1,16 +1,30 @@
 package com.obmefen.Walnut2.setting;
 
 import static com.obmefen.Walnut2.TestSupport.follow;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.TestSupport;
 import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
@@ -26,14 +40,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
+    private static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.geil.walnut";
     private LockStandIn lock;
 
     @Before
@@ -185,5 +202,43 @@ public class SharingJobsTest {
 
         assertEquals((byte) 0x81, TestSupport.lastBroadcast("com.geil.btslock.broadcast.unlock.ok1").getByteExtra("uError", (byte) 0));
         assertTrue(lock.history.isEmpty());
+    }
+
+    /** J24: the store link's QR code with the logo in its middle; one target app is there, the other is not. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareAppShowsTheStoreQrCodeAndSendsItToTheApps() throws Exception {
+        LocalKeyDAO.save(lock.issuePhoneKey("Owner"));
+        Activity main = TestSupport.mainScreen();
+        ComponentName weibo = new ComponentName("com.tencent.WBlog", "com.tencent.WBlog.Share");
+        ShadowPackageManager packages = shadowOf(main.getPackageManager());
+        packages.addActivityIfNotPresent(weibo);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("image/*");
+        packages.addIntentFilterForActivity(weibo, send);
+
+        Activity app = tap(main, R.id.ShareAPP_friends);
+        Bitmap code = ((BitmapDrawable) ((ImageView) app.findViewById(R.id.mainShareView)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        Result read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))));
+        assertEquals(STORE_LINK, read.getText());
+        Bitmap logo = BitmapFactory.decodeResource(app.getResources(), R.drawable.log);
+        assertEquals(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2), code.getPixel(code.getWidth() / 2, code.getHeight() / 2));
+
+        app.findViewById(R.id.shareapp_commit).performClick();
+        PopupWindow menu = shadowOf(app.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.sharetosina).performClick();
+        assertEquals(toast(R.string.GeilShareApp_2), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        app.findViewById(R.id.shareapp_commit).performClick();
+        shadowOf(app.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sharetotencentweibo).performClick();
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.WBlog", sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(STORE_LINK));
+        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("btlock.jpg"));
     }
 }
