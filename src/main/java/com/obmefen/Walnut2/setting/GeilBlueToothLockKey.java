@@ -1648,8 +1648,8 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
         @Override
         public Fragment getItem(int i) {
             Fragment fragment = null;
-            if(localKey.getIsShareKey()==1){
-                fragment = new ShareKeyFragment();
+            if(keyModelList.get(i).getIsShareKey()==1){
+                fragment = new ShareKeyFragment(keyModelList.get(i));
             }else{
                 fragment = new LocalKeyFragment();
             }

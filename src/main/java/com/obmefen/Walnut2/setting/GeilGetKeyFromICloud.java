@@ -351,6 +351,7 @@ public class GeilGetKeyFromICloud extends Activity implements View.OnClickListen
 						}
 
 					} else if (id == 9) {
+						error = json.getInt("error");
 						if (error == 0) {
 							mHandler.sendEmptyMessage(2);
 						}

@@ -2,6 +2,7 @@ package com.obmefen.Walnut2.setting;
 
 import static com.obmefen.Walnut2.TestSupport.follow;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.content.DialogInterface;
@@ -30,9 +34,14 @@ import com.obmefen.Walnut2.TestSupport;
 import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
 import com.obmefen.Walnut2.bluetoothle.HandleUpdateKey;
 import com.obmefen.Walnut2.bluetoothle.HandleUnlockForShareKey;
+import com.obmefen.Walnut2.bean.KSApplication;
+import com.obmefen.Walnut2.model.KSSQLiteOpenTool;
 import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.model.LocalKeyModel;
+import com.obmefen.Walnut2.stubs.CloudRelay;
 import com.obmefen.Walnut2.stubs.LockStandIn;
+
+import io.socket.SocketIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,21 +55,28 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
     private static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.geil.walnut";
     private LockStandIn lock;
+    private CloudRelay relay;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetStatics();
         lock = new LockStandIn();
+        relay = new CloudRelay(0).start();
+        System.setProperty(SocketIO.RELAY_PROPERTY, "127.0.0.1:" + relay.getPort());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        relay.close();
         TestSupport.resetStatics();
     }
 
@@ -240,5 +256,75 @@ public class SharingJobsTest {
         assertEquals("com.tencent.WBlog", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(STORE_LINK));
         assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("btlock.jpg"));
+    }
+
+    private static Handler handler(Activity screen, String name) throws Exception {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (Handler) field.get(screen);
+    }
+
+    /** Waits for the relay's answers (real threads), idling the main looper meanwhile only when asked. */
+    private static void await(boolean idle, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            if (idle) ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * J22 and J23 through the relay stand-in: the receiver's phone asks for a key from GeilPairKey and shows a
+     * code; the owner's phone shares its key (3 uses) to that code; the receiver stores it, its main screen
+     * opens on it, and it opens the lock. Two phones in one app: each has its own key database, and the
+     * relay's two answers (the owner's reply, the receiver's key) are taken in that order.
+     */
+    @Test
+    public void keySentThroughTheRelayIsStoredByTheReceiverAndOpensTheLock() throws Exception {
+        Activity main = TestSupport.mainScreen();
+        Activity pair = tap(main, R.id.main_pairkeyimagebtn);
+        Activity sms = tap(tap(pair, R.id.btn_for_icloudcode), R.id.cloudkeyrequestbutton);
+        TextView code = sms.findViewById(R.id.showcloud);
+        await(true, () -> code.getText().length() == 6);
+
+        KSSQLiteOpenTool receiverPhone = KSApplication.db;
+        KSApplication.db = new KSSQLiteOpenTool(new ContextWrapper(main.getApplication()) {
+            @Override
+            public File getDatabasePath(String name) {
+                return super.getDatabasePath("owner-" + name);
+            }
+        });
+        LocalKeyDAO.save(lock.issuePhoneKey("Owner"));
+        GeilBlueToothLockKey.localKey = stored();
+        Activity share = Robolectric.buildActivity(GeilShareorUpdatekey.class).setup().get();
+        Activity limits = tap(share, R.id.share_keycloud_layout);
+        type(limits, R.id.edittextfornewname, "3");
+        Activity send = tap(limits, R.id.setcloudkey_commit);
+        type(send, R.id.edittextforsid, code.getText().toString());
+        send.findViewById(R.id.getkey_fromICloud_commit).performClick();
+
+        Handler sender = handler(send, "mHandler"), receiver = handler(sms, "handler");
+        await(false, () -> sender.hasMessages(1));
+        while (sender.hasMessages(1)) shadowOf(Looper.getMainLooper()).runOneTask();
+        await(false, () -> sender.hasMessages(2) && receiver.hasMessages(2));
+        receiver.removeMessages(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(toast(R.string.share_key_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, stored().getShareKeyCount());
+        LocalKeyModel sent = stored();
+
+        KSApplication.db = receiverPhone;
+        receiver.sendEmptyMessage(2);
+        Activity opened = follow(sms, 0);
+        LocalKeyModel received = stored();
+        assertEquals(1, received.getIsShareKey());
+        assertEquals(3, received.getuTimes());
+        assertArrayEquals(sent.getPersonalKey(), received.getPersonalKey());
+        opened.findViewById(R.id.unlock_sharekey).performClick();
+        confirm();
+        assertTrue(lock.answer());
+        ShadowLooper.idleMainLooper();
+        assertEquals(sent.getKeyId(), lock.history.get(0).keyId);
+        assertEquals(2, stored().getuTimes());
     }
 }
