@@ -682,7 +682,8 @@ public class KSCloudKeySendSMS extends BaseActivity implements View.OnClickListe
 						for (LocalKeyModel key : GeilBlueToothLockKey.keyModelList) {
 							if (key.getPeripheralName().equals(shareKey.getPeripheralName())) {
 								mToast=Toast.makeText(this, R.string.ShareKey_error_yjcz, Toast.LENGTH_LONG);
-								break;
+								mToast.show();
+								return null;
 							}
 						}
 						

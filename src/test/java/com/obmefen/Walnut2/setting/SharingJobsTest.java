@@ -31,6 +31,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.TestSupport;
+import com.obmefen.Walnut2.activity.KSCloudKeyShareSet;
 import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
 import com.obmefen.Walnut2.bluetoothle.HandleUpdateKey;
 import com.obmefen.Walnut2.bluetoothle.HandleUnlockForShareKey;
@@ -39,6 +40,7 @@ import com.obmefen.Walnut2.model.KSSQLiteOpenTool;
 import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.stubs.CloudRelay;
+import com.obmefen.Walnut2.utils.CommonUtil;
 import com.obmefen.Walnut2.stubs.LockStandIn;
 
 import io.socket.SocketIO;
@@ -320,11 +322,45 @@ public class SharingJobsTest {
         assertEquals(1, received.getIsShareKey());
         assertEquals(3, received.getuTimes());
         assertArrayEquals(sent.getPersonalKey(), received.getPersonalKey());
+        assertEquals(KSCloudKeyShareSet.endDate, CommonUtil.getShareKeyTime(Double.parseDouble(received.getEndDate())));
         opened.findViewById(R.id.unlock_sharekey).performClick();
         confirm();
         assertTrue(lock.answer());
         ShadowLooper.idleMainLooper();
         assertEquals(sent.getKeyId(), lock.history.get(0).keyId);
         assertEquals(2, stored().getuTimes());
+    }
+
+    /** A phone that already holds a key for the lock says so when a shared key for it arrives, and keeps its own key. */
+    @Test
+    public void sharedKeyForALockThePhoneHoldsIsRefused() throws Exception {
+        LocalKeyDAO.save(lock.issuePhoneKey("Owner"));
+        Activity main = TestSupport.mainScreen();
+        Activity sms = tap(tap(tap(main, R.id.main_pairkeyimagebtn), R.id.btn_for_icloudcode), R.id.cloudkeyrequestbutton);
+        TextView code = sms.findViewById(R.id.showcloud);
+        await(true, () -> code.getText().length() == 6);
+        Activity send = tap(tap(tap(main, R.id.Sharekey_icloud), R.id.share_keycloud_layout), R.id.nosetbutton);
+        type(send, R.id.edittextforsid, code.getText().toString());
+        send.findViewById(R.id.getkey_fromICloud_commit).performClick();
+
+        await(true, () -> ShadowToast.showedToast(toast(R.string.ShareKey_error_yjcz)));
+        assertEquals(1, LocalKeyDAO.getAll().size());
+        assertEquals(0, stored().getIsShareKey());
+    }
+
+    /** What the sending screen shows when the relay refuses: an unknown code (100), no relay at all. */
+    @Test
+    public void relayErrorsAreShownToTheSender() throws Exception {
+        LocalKeyDAO.save(lock.issuePhoneKey("Owner"));
+        GeilBlueToothLockKey.localKey = stored();
+        Activity send = tap(Robolectric.buildActivity(KSCloudKeyShareSet.class).setup().get(), R.id.nosetbutton);
+        type(send, R.id.edittextforsid, "123456");
+        send.findViewById(R.id.getkey_fromICloud_commit).performClick();
+        await(true, () -> toast(R.string.cant_find_session).equals(ShadowToast.getTextOfLatestToast()));
+
+        relay.close();
+        send.findViewById(R.id.getkey_fromICloud_commit).performClick();
+        await(true, () -> toast(R.string.GeilGetKeyFromICloud_12).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, stored().getShareKeyCount());
     }
 }
