@@ -1,16 +1,17 @@
 package com.obmefen.Walnut2.setting;
 
 import static com.obmefen.Walnut2.TestSupport.follow;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -18,10 +19,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -32,16 +32,16 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.TestSupport;
 import com.obmefen.Walnut2.activity.KSCloudKeyShareSet;
-import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
-import com.obmefen.Walnut2.bluetoothle.HandleUpdateKey;
-import com.obmefen.Walnut2.bluetoothle.HandleUnlockForShareKey;
 import com.obmefen.Walnut2.bean.KSApplication;
+import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
+import com.obmefen.Walnut2.bluetoothle.HandleUnlockForShareKey;
+import com.obmefen.Walnut2.bluetoothle.HandleUpdateKey;
 import com.obmefen.Walnut2.model.KSSQLiteOpenTool;
 import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.stubs.CloudRelay;
-import com.obmefen.Walnut2.utils.CommonUtil;
 import com.obmefen.Walnut2.stubs.LockStandIn;
+import com.obmefen.Walnut2.utils.CommonUtil;
 
 import io.socket.SocketIO;
 
@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +63,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+/** The sharing jobs J20 to J24 against the lock and cloud relay stand-ins, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
     private static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.geil.walnut";
@@ -98,7 +100,7 @@ public class SharingJobsTest {
     }
 
     private static String toast(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static LocalKeyModel stored() {
@@ -277,9 +279,10 @@ public class SharingJobsTest {
 
     /**
      * J22 and J23 through the relay stand-in: the receiver's phone asks for a key from GeilPairKey and shows a
-     * code; the owner's phone shares its key (3 uses) to that code; the receiver stores it, its main screen
-     * opens on it, and it opens the lock. Two phones in one app: each has its own key database, and the
-     * relay's two answers (the owner's reply, the receiver's key) are taken in that order.
+     * code; the owner's phone shares its key (3 uses) to that code from its share screen; the receiver stores
+     * it, its main screen opens on it, and it opens the lock. Two phones in one app: each has its own key
+     * database (the owner's screens use GeilBlueToothLockKey.localKey, as its main screen sets it), and the
+     * relay's two answers, the owner's reply and the receiver's key, are taken in that order.
      */
     @Test
     public void keySentThroughTheRelayIsStoredByTheReceiverAndOpensTheLock() throws Exception {
