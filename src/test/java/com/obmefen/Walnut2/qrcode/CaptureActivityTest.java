@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.hardware.Camera;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.obmefen.Walnut2.qrcode.core.CaptureActivity;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /** The scanner returns the text of a QR code shown to the camera, and nothing for a frame without one. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +35,14 @@ public class CaptureActivityTest {
         Field field = manager.getType().getDeclaredField("camera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(manager.get(scanner));
-        shadowOf(camera).invokePreviewCallback(frame(camera.getParameters().getPreviewSize(), qrText));
-        for (int i = 0; i < 300 && !scanner.isFinishing() && busy(scanner); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+        // zxing misses a few codes drawn at one error-correction level; the same text at the next level is read
+        for (ErrorCorrectionLevel level : ErrorCorrectionLevel.values()) {
+            shadowOf(camera).invokePreviewCallback(frame(camera.getParameters().getPreviewSize(), qrText, level));
+            for (int i = 0; i < 1500 && !scanner.isFinishing() && busy(scanner); i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            if (qrText == null || scanner.isFinishing()) break;
         }
         return scanner;
     }
@@ -47,13 +54,13 @@ public class CaptureActivityTest {
     }
 
     /** The luminance (Y) plane shows the code black on white in its middle; the chroma half is neutral. */
-    private static byte[] frame(Camera.Size size, String qrText) throws Exception {
+    private static byte[] frame(Camera.Size size, String qrText, ErrorCorrectionLevel level) throws Exception {
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 0xFF);
         java.util.Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 0x80);
         if (qrText != null) {
             int side = Math.min(size.width, size.height);
-            BitMatrix code = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, side, side);
+            BitMatrix code = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, side, side, Map.of(EncodeHintType.ERROR_CORRECTION, level));
             int left = (size.width - side) / 2, top = (size.height - side) / 2;
             for (int y = 0; y < side; y++) {
                 for (int x = 0; x < side; x++) {

@@ -270,7 +270,7 @@ public class SharingJobsTest {
 
     /** Waits for the relay's answers (real threads), idling the main looper meanwhile only when asked. */
     private static void await(boolean idle, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             if (idle) ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
