@@ -121,6 +121,7 @@ public class GeilMore extends BaseActivity implements View.OnClickListener{
 						{
 							GeilBlueToothLockKey.localKey.setIsRemeberPsw(0);
 							GeilBlueToothLockKey.localKey.setPassWord(null);
+							GeilBlueToothLockKey.localKey.setIsConnected(0);
 							LocalKeyDAO.save(GeilBlueToothLockKey.localKey);
 							clearpassword_layout.setClickable(false);
 							clearpassword_layout.setBackgroundResource(R.drawable.helptitlebg);										

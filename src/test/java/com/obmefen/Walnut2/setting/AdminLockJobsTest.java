@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -193,6 +194,14 @@ public class AdminLockJobsTest {
 
     @Test
     public void forgetRememberedAdminPassword() throws Exception {
+        GeilBlueToothLockKey.localKey.setIsRemeberPsw(0); // not yet remembered: the gate remembers it
+        Activity gate = tap(main, R.id.keys_list);
+        ((EditText) gate.findViewById(R.id.manager_edittext)).setText(LockStandIn.DEFAULT_PASSWORD);
+        ((CheckBox) gate.findViewById(R.id.rememberpassword_checkbox)).setChecked(true);
+        gate.findViewById(R.id.inputmanagerpassword_commit).performClick();
+        lockAnswers();
+        assertEquals(KeyListActivity.class, TestSupport.follow(gate, 0).getClass());
+
         Activity more = tap(main, R.id.More);
         more.findViewById(R.id.setting_clear_password_layout).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
