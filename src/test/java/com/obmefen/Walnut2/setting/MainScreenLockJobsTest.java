@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -332,7 +335,13 @@ public class MainScreenLockJobsTest {
         main = TestSupport.follow(main, 0);
         assertEquals("Front door(1/1)", text(main, R.id.main_connectstate_tv));
 
-        main.findViewById(R.id.unlock).performLongClick();
+        View unlock = main.findViewById(R.id.unlock); // held past the long-press time, then lifted
+        unlock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        unlock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        lock.answer(); // the lock comes near: the press must not have started an unlock
+        assertTrue(lock.history.isEmpty());
         confirm();
         assertTrue(LocalKeyDAO.getAll().isEmpty());
         assertNull(TestSupport.follow(main, 0).findViewById(R.id.viewPager));

@@ -134,9 +134,8 @@ public class LocalKeyFragment extends Fragment {
 		@Override
 		public boolean onLongClick(View v) {
 			mainInterface.Delete_KeyId();
-			// Returning false leaves the press unconsumed. After Delete_KeyId runs, the click
-			// listener also fires when the finger lifts, which starts the unlock path.
-			return false;
+			// Returning true consumes the press, so lifting the finger does not also unlock.
+			return true;
 		}
 	};
 

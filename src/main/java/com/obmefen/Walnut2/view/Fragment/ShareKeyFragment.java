@@ -92,9 +92,8 @@ public class ShareKeyFragment extends Fragment {
 		@Override
 		public boolean onLongClick(View v) {
 			mainInterface.Delete_KeyId();
-			// Returning false leaves the press unconsumed, so the click listener also runs when
-			// the finger lifts.
-			return false;
+			// Returning true consumes the press, so lifting the finger does not also unlock.
+			return true;
 		}
 	};
 	
