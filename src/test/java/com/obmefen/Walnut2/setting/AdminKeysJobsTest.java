@@ -78,7 +78,8 @@ public class AdminKeysJobsTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static void typeAdminPassword(Activity gate, String password, boolean remember) {
+    /** Types the admin password at the gate (GeilManagerPassword), remember ticked or not, and commits. */
+    static void typeAdminPassword(Activity gate, String password, boolean remember) {
         ((EditText) gate.findViewById(R.id.manager_edittext)).setText(password);
         ((CheckBox) gate.findViewById(R.id.rememberpassword_checkbox)).setChecked(remember);
         gate.findViewById(R.id.inputmanagerpassword_commit).performClick();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -196,9 +195,7 @@ public class AdminLockJobsTest {
     public void forgetRememberedAdminPassword() throws Exception {
         GeilBlueToothLockKey.localKey.setIsRemeberPsw(0); // not yet remembered: the gate remembers it
         Activity gate = tap(main, R.id.keys_list);
-        ((EditText) gate.findViewById(R.id.manager_edittext)).setText(LockStandIn.DEFAULT_PASSWORD);
-        ((CheckBox) gate.findViewById(R.id.rememberpassword_checkbox)).setChecked(true);
-        gate.findViewById(R.id.inputmanagerpassword_commit).performClick();
+        AdminKeysJobsTest.typeAdminPassword(gate, LockStandIn.DEFAULT_PASSWORD, true);
         lockAnswers();
         assertEquals(KeyListActivity.class, TestSupport.follow(gate, 0).getClass());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,8 +47,7 @@ public class InformationScreensTest {
         main.findViewById(R.id.Ota_update).performClick();
         Activity gate = TestSupport.follow(main, 0);
         assertTrue(gate instanceof GeilManagerPassword);
-        ((EditText) gate.findViewById(R.id.manager_edittext)).setText(LockStandIn.DEFAULT_PASSWORD);
-        gate.findViewById(R.id.inputmanagerpassword_commit).performClick();
+        AdminKeysJobsTest.typeAdminPassword(gate, LockStandIn.DEFAULT_PASSWORD, false);
         assertTrue(lock.answer());
         Activity ota = TestSupport.follow(gate, 100);
         assertTrue(ota instanceof GeilUpdateOTA1);
