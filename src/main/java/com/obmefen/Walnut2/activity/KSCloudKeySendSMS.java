@@ -201,6 +201,7 @@ public class KSCloudKeySendSMS extends BaseActivity implements View.OnClickListe
 					        }
 					    });
 					System.out.println("---------Noti_SID_dialog:");
+					Noti_SID_dialog=mAlertDialog.show();
 					showcloud.setText(sid);
 					showcloudtitleone.setTextSize(12);
 					showcloudtitletwo.setTextSize(15);
@@ -215,6 +216,13 @@ public class KSCloudKeySendSMS extends BaseActivity implements View.OnClickListe
 			
 			case 3:
 				showToast(getResources().getString(R.string.GeilCloudKeySendSMS_10));
+				break;
+			
+			case 4:
+			case 8:
+			case 9:
+				cloudrequest_progressbar.setVisibility(View.GONE);
+				showToast(getResources().getString(R.string.GeilCloudKeySendSMS_20));
 				break;
 			
 			
@@ -639,6 +647,14 @@ public class KSCloudKeySendSMS extends BaseActivity implements View.OnClickListe
 	}
 	@Override
 	protected void onDestroy() {
+		if(mTimer!=null){
+			mTimer.cancel();
+			mTimer=null;
+		}
+		if(socket!=null){
+			socket.disconnect();
+			socket=null;
+		}
 		super.onDestroy();
 	}		
 	/**
@@ -704,7 +720,7 @@ public class KSCloudKeySendSMS extends BaseActivity implements View.OnClickListe
 							LocalKeyDAO.save(shareKey);
 							Intent mIntent=new Intent();
 							GeilBlueToothLockKey.localKey=shareKey;
-							GeilBlueToothLockKey.Id = GeilBlueToothLockKey.keyModelList.size();
+							GeilBlueToothLockKey.Id = 0;
 							sharePreferenceUtilforapp=new SharePreferenceUtilforapp(this, "btelock_saveaboutapp");
 							sharePreferenceUtilforapp.setNowId(GeilBlueToothLockKey.Id);
 							mIntent.setClass(KSCloudKeySendSMS.this, GeilBlueToothLockKey.class);
