@@ -91,12 +91,12 @@ public class KSCloudKeyShareSet extends Activity implements View.OnClickListener
 			break;
 		case R.id.setcloudkey_commit:
 			String times = unlockTimes.getText().toString().trim();
-			if (!times.matches("[0-9]+") || Integer.parseInt(times) < 1) {
+			if (!times.matches("[0-9]+") || parseTimes(times) < 1) {
 				Toast.makeText(this, getResources().getString(R.string.GeilCloudKeyShareSet_1), Toast.LENGTH_LONG).show();
 			} else if (!endCalendar.after(startCalendar)) {
 				Toast.makeText(this, getResources().getString(R.string.GeilCloudKeyShareSet_2), Toast.LENGTH_LONG).show();
 			} else {
-				share(Integer.parseInt(times));
+				share(parseTimes(times));
 			}
 			break;
 		case R.id.nosetbutton:
@@ -142,6 +142,15 @@ public class KSCloudKeyShareSet extends Activity implements View.OnClickListener
 		startActivity(mIntent);
 		overridePendingTransition(R.anim.push_in, R.anim.push_out);
 		finish();
+	}
+
+	/** Returns the number of unlock times, or -1 when it does not fit in an int. */
+	private static int parseTimes(String times) {
+		try {
+			return Integer.parseInt(times);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	/** Asks for a date, then a time, and stores both in the given calendar. */
