@@ -2,6 +2,7 @@ package com.obmefen.Walnut2.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,7 @@ public class KSHistoryAdapter extends BaseAdapter {
 					.findViewById(R.id.history_cquiesece_keyname));
 			itemlist.setLinearLayout((RelativeLayout) convertView
 					.findViewById(R.id.history_layout));
+			itemlist.defaultIcon = itemlist.getImageview().getBackground();
 			convertView.setTag(itemlist);
 		} else {
 			itemlist = (Item) convertView.getTag();
@@ -104,7 +106,7 @@ public class KSHistoryAdapter extends BaseAdapter {
 
 		Log.d(TAG, "list.get(position).getKeytype()= "
 				+ list.get(position).getKeytype());
-		// Types 2 and 3 set the label and icon, 1 and 4 only the label, and 5 and 7 the label,
+		// Types 2 and 3 set the label and icon, 1 and 4 the label and the row's inflated icon, and 5 and 7 the label,
 		// icon and name. Any other type leaves these views as they were.
 		if (list.get(position).getKeytype() == 2) {
 			itemlist.getCquiesecestate().setText(context.getResources().getString(R.string.GeilHistoryAdapter_2));
@@ -113,8 +115,10 @@ public class KSHistoryAdapter extends BaseAdapter {
 			itemlist.getImageview().setBackgroundResource(R.drawable.keyrecord_ios);
 			itemlist.getCquiesecestate().setText(context.getResources().getString(R.string.GeilHistoryAdapter_3));
 		} else if (list.get(position).getKeytype() == 1) {
+			itemlist.getImageview().setBackgroundDrawable(itemlist.defaultIcon);
 			itemlist.getCquiesecestate().setText(context.getResources().getString(R.string.GeilHistoryAdapter_4));
 		}else if(list.get(position).getKeytype() ==4){
+			itemlist.getImageview().setBackgroundDrawable(itemlist.defaultIcon);
 			itemlist.getCquiesecestate().setText(context.getResources().getString(R.string.GeilHistoryAdapter_5));
 		}else if(list.get(position).getKeytype() ==5){
 			// Types 5 and 7 replace the nickname set above with GeilHistoryAdapter_1, so this
@@ -141,6 +145,7 @@ public class KSHistoryAdapter extends BaseAdapter {
 		private TextView time;
 		private TextView cquiesecestate;
 		private ImageView imageview;
+		private Drawable defaultIcon;
 
 		public RelativeLayout getLinearLayout() {
 			return linearLayout;
