@@ -136,6 +136,8 @@ public class KSKeyManagerAdapter extends BaseAdapter {
 				keyinfolist.getLocakeyimage().setBackgroundResource(
 						R.drawable.oneself_key);
 				keyinfolist.getLocakeyimage().setVisibility(View.VISIBLE);
+			} else {
+				keyinfolist.getLocakeyimage().setVisibility(View.GONE);
 			}
 			// The id line is GeilKeyManagerAdpter_12 followed directly by the key id, with no
 			// separator.
