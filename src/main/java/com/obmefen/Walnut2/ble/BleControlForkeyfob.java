@@ -216,6 +216,7 @@ public class BleControlForkeyfob {
 				if (status == 133) {
 					broadcastUpdate("com.geil.gatt.errorother");
 				}
+				shutdownConnection();// 断开连接
 			}
 		}
 
