@@ -532,6 +532,7 @@ public class BleController {
 					mGattCallback);
 		} catch (IllegalArgumentException e) {
 			printinfo.setPrintSystemInfo("mGattCallback is null");
+			return false;
 		}
 		return true;
 	}
