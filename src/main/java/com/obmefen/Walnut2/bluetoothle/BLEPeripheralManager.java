@@ -93,6 +93,7 @@ public class BLEPeripheralManager {
             localKey.setIsConnected((byte)0);
             LocalKeyDAO.save(localKey);
             disconnectDevice();
+            mStopAdvertising();
         }
         localKey = mKey;
         Handler handler = null;
@@ -187,6 +188,7 @@ public class BLEPeripheralManager {
             // Two timers share one Timer. After 5 s the prompt text changes, and after 10 s the
             // attempt is abandoned with error 4. The descriptor write, hidePrompt and
             // disconnectDevice cancel both.
+            if(mTimer!=null)mTimer.cancel();
             mTimer = new Timer();
             if(message!=0){
                 final Handler finalHandler = handler;
@@ -227,6 +229,7 @@ public class BLEPeripheralManager {
                             // + name 3 = 27 bytes.
                             mBluetoothAdapter.setName("a");
                             LogUtil.d("本机地址=>"+mBluetoothAdapter.getAddress());
+                            if(mGattServer!=null)mGattServer.close();
                             mGattServer = bManager.openGattServer(context, mGServerCallback);
                             if(mGattServer!=null){
                                 // oType 3 registers two services, the key's own and one from the
@@ -288,6 +291,7 @@ public class BLEPeripheralManager {
                 }else{
                     mBluetoothAdapter.setName("a");
                     LogUtil.d("本机地址=>"+mBluetoothAdapter.getAddress());
+                    if(mGattServer!=null)mGattServer.close();
                     mGattServer = bManager.openGattServer(context, mGServerCallback);
                     if(mGattServer!=null){
                         for(LocalKeyModel mKey:mList){
@@ -513,6 +517,7 @@ public class BLEPeripheralManager {
                 case BluetoothProfile.STATE_CONNECTING://正在连接
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED://远程断开
+                    if(isConnected && mDevice!=null && !mDevice.equals(device))break;
                     isConnected = false;
                     // With oType 1 the GATT server and advertising are kept after a remote
                     // disconnect; every other type tears both down.
@@ -640,7 +645,7 @@ public class BLEPeripheralManager {
                 nChar = descriptor.getCharacteristic();
                 mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
                 if(hInterface!=null)hInterface.isConnectedPeripheral();
-            }
+            }else mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
         @Override
         public void onNotificationSent(BluetoothDevice device, int status) {
@@ -655,6 +660,7 @@ public class BLEPeripheralManager {
             // Complete long-write data is handed over only after the execute request has been
             // answered, and only if the byte count matched the declared total. Otherwise wChaUUID
             // is still null and nothing is delivered.
+            if(!execute) wChaUUID = null;
             if(hInterface!=null && wChaUUID!=null) hInterface.handleCharacteristicWriteRequest(rWriteData, wChaUUID);
         }
         @Override
