@@ -97,7 +97,7 @@ public class HandleKeyManagerKb implements BLEPeripheralManagerInterface {
 						byte[] idType = new byte[1];
 						byte[] idState = new byte[1];
 						byte[] remain_time = new byte[1];
-						for (int i = 0; i < Usr_nr; i++) {
+						for (int i = 0; i < Usr_nr && i * 26 + 31 <= dData.length; i++) {
 							byte[] nickName = new byte[10];
 							byte[] _nickName = new byte[9];
 							byte[] pwd_key = new byte[8];
@@ -115,7 +115,8 @@ public class HandleKeyManagerKb implements BLEPeripheralManagerInterface {
 							System.arraycopy(dData, i * 26 + 8, nickName, 0, 10);
 							intNickLength = nickName[0];// nicklength
 							if (intNickLength > 0) {
-								System.arraycopy(nickName, 1, _nickName, 0, 9);
+								_nickName = new byte[Math.min(intNickLength, 9)];
+								System.arraycopy(nickName, 1, _nickName, 0, _nickName.length);
 								kbKeyModel.setNickname(_nickName);
 							} else {
 								kbKeyModel.setNickname(null);
