@@ -116,7 +116,7 @@ public class HandleKeyManagerNFC implements BLEPeripheralManagerInterface {
 						byte[] id = new byte[1];
 						byte[] idType = new byte[1];
 						byte[] idState = new byte[1];
-						for (int i = 0; i < Usr_nr; i++) {
+						for (int i = 0; i < Usr_nr && i * 13 + 18 <= dData.length; i++) {
 							byte[] nickName = new byte[10];
 							byte[] _nickName = new byte[9];
 							mGeilKeyInfoBean = new KSKeyInfoBean();
@@ -135,7 +135,8 @@ public class HandleKeyManagerNFC implements BLEPeripheralManagerInterface {
 							System.arraycopy(dData, i * 13 + 8, nickName, 0, 10);
 							intNickLength = nickName[0];// nicklength
 							if (intNickLength > 0) {
-								System.arraycopy(nickName, 1, _nickName, 0, 9);
+								_nickName = new byte[Math.min(intNickLength, 9)];
+								System.arraycopy(nickName, 1, _nickName, 0, _nickName.length);
 								mGeilKeyInfoBean.setNickname(_nickName);
 							} else {
 								mGeilKeyInfoBean.setNickname(null);
