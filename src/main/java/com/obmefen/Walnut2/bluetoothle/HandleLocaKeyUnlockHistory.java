@@ -112,8 +112,8 @@ public class HandleLocaKeyUnlockHistory implements BLEPeripheralManagerInterface
                     			if(intNickLength>0)
                     			{
                     				System.arraycopy(nickName, 1, _nickName, 0, 9);
-                        			mGeilHistoryBean.setNickname(new String(_nickName));
-                        			LogUtil.d("setNickname="+new String(_nickName));
+                        			mGeilHistoryBean.setNickname(new String(_nickName, 0, Math.min(intNickLength, 9)));
+                        			LogUtil.d("setNickname="+mGeilHistoryBean.getNickname());
                     			}else
                     			{
                     				mGeilHistoryBean.setNickname(null);
