@@ -65,9 +65,7 @@ public class HandlePreparationeKeyFob implements BLEPeripheralManagerInterface {
 
         System.arraycopy(localKey.getPersonalData(), 0, message, 5,
                 localKey.getPersonalData().length);
-        CommonUtil.printByteToHex(message);
         System.arraycopy(mPsw, 0, message, 7, mPsw.length);
-        CommonUtil.printByteToHex(message);
         byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(message, localKey.getPersonalKey(), true);
         if (eResult != null) {
             // key id byte followed by the encrypted message
@@ -112,7 +110,6 @@ public class HandlePreparationeKeyFob implements BLEPeripheralManagerInterface {
             System.arraycopy(personalSecretKey, 0, write_data, 36, personalSecretKey.length);
             System.arraycopy(mPsw, 0, write_data, 52, mPsw.length);
 
-            CommonUtil.printByteToHex(write_data);
             mData = AESUtil.AES_CCM_Encrypt_Decrypt(write_data, localKey.getPersonalKey(), true);
             if (mData == null)
                 mData = null;
@@ -187,7 +184,7 @@ public class HandlePreparationeKeyFob implements BLEPeripheralManagerInterface {
                         bundle.putSerializable("key", localKey);
                         bIntent.putExtras(bundle);
                         context.sendBroadcast(bIntent);
-                    } else {
+                    } else if (value[1] != (byte) 0x88) {
                         handleErrorPrompt(value[1]);
                     }
                     if (value[1] == (byte) 0x88) {
