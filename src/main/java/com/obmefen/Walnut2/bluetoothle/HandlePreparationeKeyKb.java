@@ -87,9 +87,7 @@ public class HandlePreparationeKeyKb implements BLEPeripheralManagerInterface {
 
 		System.arraycopy(localKey.getPersonalData(), 0, notifyMessage, 5,
 				localKey.getPersonalData().length);
-		CommonUtil.printByteToHex(notifyMessage);
 		System.arraycopy(mPsw, 0, notifyMessage, 7, mPsw.length);
-		CommonUtil.printByteToHex(notifyMessage);
 
 		byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(notifyMessage,
 				localKey.getPersonalKey(), true);
@@ -131,7 +129,6 @@ public class HandlePreparationeKeyKb implements BLEPeripheralManagerInterface {
 			System.arraycopy(Exp_Date, 0, write_data, 42, Exp_Date.length);
 			System.arraycopy(mPsw, 0, write_data, 46, mPsw.length);
 
-			CommonUtil.printByteToHex(write_data);
 			bs = AESUtil.AES_CCM_Encrypt_Decrypt(write_data,
 					localKey.getPersonalKey(), true);
 			if (bs == null) {
