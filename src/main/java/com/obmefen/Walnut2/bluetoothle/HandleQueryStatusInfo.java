@@ -133,10 +133,10 @@ public class HandleQueryStatusInfo implements BLEPeripheralManagerInterface {
 											9);
 
 									mGeilHistoryBean.setNickname(new String(
-											_nickName));// 设置真正的用户备注名
+											_nickName, 0, Math.min(intNickLength, 9)));// 设置真正的用户备注名
 
 									LogUtil.d("setNickname="
-											+ new String(_nickName));
+											+ new String(_nickName, 0, Math.min(intNickLength, 9)));
 								} else {
 									mGeilHistoryBean.setNickname(null);
 								}
