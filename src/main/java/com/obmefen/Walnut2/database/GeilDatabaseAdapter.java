@@ -74,7 +74,12 @@ public class GeilDatabaseAdapter {
 	 * @return
 	 */
 	public boolean update(KSDatabaseBean database, int id) {
-		return db.update(GeilDatabaseConstans.TABLE_NAME, packData(database),
+		ContentValues values = packData(database);
+		if(values == null)
+		{
+			return false;
+		}
+		return db.update(GeilDatabaseConstans.TABLE_NAME, values,
 				GeilDatabaseConstans.KEY_ID + " = " + id, null) > 0;
 
 	}
@@ -144,11 +149,14 @@ public class GeilDatabaseAdapter {
 		{
 			open();
 			db.insert(GeilDatabaseConstans.TABLE_NAME, null, packData(database));
-			close();
 		}
 		catch(Exception e)
 		{
 			printinfo.setPrintSystemInfo("数据插入异常");
+		}
+		finally
+		{
+			close();
 		}
 	}
 	
@@ -172,11 +180,14 @@ public class GeilDatabaseAdapter {
 
 			open();
 			db.insert(GeilDatabaseConstans.TABLE_NAME, null, cv);
-			close();
 	    }
 		catch(Exception e)
 		{
 			printinfo.setPrintSystemInfo("数据插入异常1");
+		}
+		finally
+		{
+			close();
 		}
 	}
 	
@@ -232,6 +243,8 @@ public class GeilDatabaseAdapter {
 			}
 			catch(Exception e)
 			{
+				printinfo.setPrintSystemInfo("数据插入异常2");
+				close();
 
 			}
 		}
@@ -390,10 +403,12 @@ public class GeilDatabaseAdapter {
 				printinfo.setPrintLogInfo(TAG, "d", "update database :" + returndata + "  授权密码:" + (save.getSpw() != null ? "***" : null)
 						+ "  记住授权密码时间:" + save.getSpwSaveDate()
 						+ "  是否记住密码:" + save.getRememberpassword() + "  钥匙id:" + index + "  是否开启智能开锁:"+ save.getIsAutounlock() + "  校准的距离:"+ save.getIsautounlock_distance());
-				close();
 			}catch(Exception e)
 			{
 				e.printStackTrace();
+			}finally
+			{
+				close();
 			}
 		}
 		else
@@ -419,10 +434,12 @@ public class GeilDatabaseAdapter {
 				ContentValues cv = keyStateInfoPackData(save);
 
 				db.insert(GeilDatabaseConstans.TABLE_NAME2, null, cv);
-				close();
 			}catch(Exception e)
 			{
 				e.printStackTrace();
+			}finally
+			{
+				close();
 			}
 		}
 	}
@@ -459,9 +476,10 @@ public class GeilDatabaseAdapter {
 		try {
 			open();
 			db.delete(GeilDatabaseConstans.TABLE_NAME2, null, null);
-			close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close();
 		}
 	}
 	
