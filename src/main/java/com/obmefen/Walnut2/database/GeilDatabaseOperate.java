@@ -99,6 +99,8 @@ public class GeilDatabaseOperate {
     				databasebean.setShareId(shareid_value);
                 }
                 else{
+                	cursor.close();
+                	database.close();
                 	return null;
                 }
 				break;
@@ -108,7 +110,11 @@ public class GeilDatabaseOperate {
 			database.close();
 
 		} else {
-			printinfo.setPrintLogInfo(TAG,"e","data is null or key length less 8 .cursor:"+cursor+"  key set:"+(key!=null));
+			if (printinfo != null)
+				printinfo.setPrintLogInfo(TAG,"e","data is null or key length less 8 .cursor:"+cursor+"  key set:"+(key!=null));
+			if (cursor != null)
+				cursor.close();
+			database.close();
 			return null;
 		}
 
@@ -156,8 +162,11 @@ public class GeilDatabaseOperate {
 			else{
 				//执行插入数据
 				database.insert_password(databean);
-				printinfo.setPrintLogInfo(TAG,"e","query password ,but cursor moveToFirst return false,start insert data ...");
+				if (printinfo != null)
+					printinfo.setPrintLogInfo(TAG,"e","query password ,but cursor moveToFirst return false,start insert data ...");
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 	
@@ -207,13 +216,13 @@ public class GeilDatabaseOperate {
 				}
                 
 				data = null;
-				data=querydata_decrypt(cursor, "personalkey");
+				data=querydata_decrypt(cursor, "localprotectedpsw");
 				if (data != null) {
 					bean.setLocalprotectedpsw(data);
 				}
                 
 				data = null;
-				data=querydata_decrypt(cursor, "personalData");
+				data=querydata_decrypt(cursor, "personalkey");
 				if (data != null) {
 					bean.setPersonalkey(data);
 				}
@@ -229,12 +238,17 @@ public class GeilDatabaseOperate {
 				if (data != null) {
 					bean.setSpwSaveDate(data);
 				}
+				cursor.close();
 			}
 			else{
-				printinfo.setPrintLogInfo(TAG,"e","query password ,but cursor moveToFirst return false.");
+				if (printinfo != null)
+					printinfo.setPrintLogInfo(TAG,"e","query password ,but cursor moveToFirst return false.");
+				cursor.close();
 				return null;
 			}
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return null;
 		}
 		return bean;
@@ -353,9 +367,10 @@ public class GeilDatabaseOperate {
 			boolean updatestate=database.update_perdonalkey(newPersonalkey,keyid);
 			if(updatestate){
 				printinfo.setPrintSystemInfo("GeilDatabaseOperate-个人密钥数据库更新成功");
-				database.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			database.close();
 		}
     }
     
@@ -368,10 +383,9 @@ public class GeilDatabaseOperate {
     	try {
     		database.open();
 			boolean updatestate=database.update_shareId(keyId,shareId);
-			if(updatestate){
-				database.close();
-			}
 		} catch (Exception e) {
+		} finally {
+			database.close();
 		}
     }
     
