@@ -59,7 +59,7 @@ public class KSSQLiteOpenHelper extends SQLiteOpenHelper{
         if(oldVersion!=newVersion){
             Log.d("db", "need update !");
         }else{
-            db.execSQL("DROP TABLE IF EXISTS" + TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
             onCreate(db);
         }
     }
