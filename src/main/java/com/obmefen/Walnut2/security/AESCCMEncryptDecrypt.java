@@ -94,7 +94,7 @@ public class AESCCMEncryptDecrypt {
 
         int message_16_length = message.length/16;
         int message_remain = message.length%16;
-        byte[] xordata = new byte[16];
+        byte[] xordata = message.length == 0 ? iv_xordata : new byte[16];
         share_iv = AESUtil.AES_ECB_Encrypt_Decrypt(iv_xordata, key, true);
         if (message_16_length != 0) {
             for (int i = 0; i < ((message_16_length)); i++) {
@@ -284,7 +284,7 @@ public class AESCCMEncryptDecrypt {
         System.arraycopy(message,0,aad,0,aad.length);
         decryptnonce = new byte[]{00,00,00,03,02,01 ,00,(byte)0xA0,(byte)0xA1,(byte)0xA2,(byte)0xA3,(byte)0xA4,(byte)0xA5};
         authen = new byte[8];
-        System.arraycopy(message,15,authen,0,authen.length);
+        System.arraycopy(message,message.length-8,authen,0,authen.length);
         finishdata = encryptdecryptdata(encrypttext,decryptnonce ,aad,true ,key);
         if(finishdata == null){
             System.out.println(":.");
