@@ -225,13 +225,16 @@ public class GeilAuthentionPassword {
 			printinfo.setPrintLogInfo(TAG, "d", "otp server is null or timestamp is null or password is null");
 		} else {
 			if (lockdata == null) {
-				if (databasebean.getLockdata() != null) {
+				if (databasebean != null && databasebean.getLockdata() != null) {
 					lockdata = databasebean.getLockdata().getBytes();
 				}
 			}
 			passwordauthention = new byte[17];
 			// Lock data must be exactly 2 bytes; OTPLENGTH happens to equal that size.
-			if (otpserver.length != OTPLENGTH || timestamp.length != SERVERTIME_LENGTH || password.length > 8 || lockdata.length != OTPLENGTH) {
+			if (lockdata == null) {
+				printinfo.setPrintLogInfo(TAG, "d", "lockdata is null");
+				passwordauthention = null;
+			} else if (otpserver.length != OTPLENGTH || timestamp.length != SERVERTIME_LENGTH || password.length > 8 || lockdata.length != OTPLENGTH) {
 				printinfo.setPrintLogInfo(TAG, "d", "otpserver length error:" + otpserver.length + "  or timestamp length error:" + timestamp.length + " or password length more than 8:" + password.length + "  or lockdata length error:" + lockdata.length);
 				passwordauthention = null;
 			} else {
@@ -404,8 +407,8 @@ public class GeilAuthentionPassword {
 	public List<KSHistoryBean> getHistory(byte[] message) {
 		List<KSHistoryBean> list = new ArrayList<KSHistoryBean>();
 		byte[] onekeyinfo = new byte[HISTORYKEYINFO];
-		if (message == null) {
-			printinfo.setPrintLogInfo(TAG, "d", "history message is null...");
+		if (message == null || message.length == 0) {
+			printinfo.setPrintLogInfo(TAG, "d", "history message is null or empty...");
 			list = null;
 		} else {
 			byte keynum = message[0];
