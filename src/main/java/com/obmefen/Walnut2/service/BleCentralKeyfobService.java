@@ -90,6 +90,7 @@ public class BleCentralKeyfobService extends Service {
     
     mBroadcastReceiver=null;
     
+    stopScanning();
     disconnectDevice();
 
     LogUtil.print("BleCentralKeyfobService onDestroy");
@@ -218,12 +219,14 @@ public class BleCentralKeyfobService extends Service {
     mBluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
     mBluetoothAdapter = mBluetoothManager.getAdapter();
     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();    
-    mBluetoothLeScanner.startScan(mScanCallback);
+    if (mBluetoothLeScanner != null) {
+      mBluetoothLeScanner.startScan(mScanCallback);
+    }
   }
   
   private void stopScanning()
   {
-    if(mBluetoothLeScanner!=null){
+    if(mBluetoothLeScanner!=null && mBluetoothAdapter.isEnabled()){
       mBluetoothLeScanner.stopScan(mScanCallback);
     }
   }
@@ -271,6 +274,7 @@ public class BleCentralKeyfobService extends Service {
        mBluetoothGatt.close();
        mBluetoothGatt = null;
      }
+     TOD=0;
      mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
    }
    catch (IllegalArgumentException e)
