@@ -161,6 +161,7 @@ public class BleCentralOTAService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopScanning();
         try {
             unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
@@ -208,7 +209,9 @@ public class BleCentralOTAService extends Service {
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        mBluetoothLeScanner.startScan(mScanCallback);
+        if (mBluetoothLeScanner != null) {
+            mBluetoothLeScanner.startScan(mScanCallback);
+        }
     }
 
     /**
@@ -216,7 +219,7 @@ public class BleCentralOTAService extends Service {
      *
      */
     private void stopScanning() {
-        if (mBluetoothLeScanner != null) {
+        if (mBluetoothLeScanner != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothLeScanner.stopScan(mScanCallback);
         }
     }
@@ -357,10 +360,14 @@ public class BleCentralOTAService extends Service {
             else if  (oadBlockRequest_UUID.equals(characteristic.getUuid().toString())) { //请求的字段是02
                 if (characteristic.getValue() != null) { //请求的字段value不为空。
                     LogUtil.print("允许升级");
-                    characteristic.getValue();
+                    byte[] req = characteristic.getValue();
+                    if (req.length >= 2) {
+                        mProgInfo.iBlocks = (short)((req[0] & 0xFF) | ((req[1] & 0xFF) << 8));
+                        mProgInfo.iBytes = mProgInfo.iBlocks * OAD_BLOCK_SIZE;
+                    }
                     LogUtil.print("iBlocks="+mProgInfo.iBlocks +"  ,GeilUpdateOTA.nBlocks="+GeilUpdateOTA.nBlocks);
-                    // Each ffc2 notification is answered with exactly one block, taken in local
-                    // counter order starting at 0. When nBlocks is zero or negative the branch
+                    // Each ffc2 notification is answered with exactly one block, the one whose
+                    // little-endian index the device requested. When nBlocks is zero or negative the branch
                     // never runs, so the progress division below cannot divide by zero.
                     if(mProgInfo.iBlocks < GeilUpdateOTA.nBlocks){
                         // The block index is little-endian. For example, iBlocks = 3 gives
