@@ -78,11 +78,11 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
     private int rssivalue=0;
     private long starttime=0,endtime=0;
     private BluetoothDevice device=null;
-    private boolean scanstate=false;
+    private volatile boolean scanstate=false;
     private boolean destory=true;
     private boolean capacity_opendoor_notification=true;
-    private boolean thread_state=true;
-    private boolean pollstate=true;
+    private volatile boolean thread_state=true;
+    private volatile boolean pollstate=true;
     private BluetoothGattService mGattServer;
 
 
@@ -184,7 +184,8 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
             list_z=new ArrayList<Float>();
             thread=new Thread_();//轮询时用来开线程
             if(initialize(this)){
-                init(null, 60*1000, VALUE_SENSOR);
+                if(mBluetoothAdapter.isEnabled())
+                    init(null, 60*1000, VALUE_SENSOR);
                 thread.start();
             }
         } catch (InterruptedException e) {
@@ -361,9 +362,12 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
                 e.printStackTrace();
             }
             stopScan(0);
+            thread.interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if(wakelock!=null&&wakelock.isHeld())
+            wakelock.release();
     }
 
     private void scan_Result(BluetoothDevice device, int scanrssi){//扫描发回来的结果
@@ -424,6 +428,7 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
         }catch(IllegalArgumentException e){
         }
         if(mBluetoothGatt==null){
+            mHandler.sendEmptyMessage(7);
         }
         return mBluetoothGatt;
     }
@@ -455,6 +460,7 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
 
     private void shutdownConnection(int num) {
         write_step=0;
+        cancel_alarm_firstwrite(false);
         list=null;
         last=null;
         list=new ArrayList<Integer>();
@@ -754,6 +760,7 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
                         mMediaPlayer.start();
                     } catch (Exception e) {
                     }
+                    if(mMediaPlayer!=null)
                     mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 
                         @Override
@@ -1101,7 +1108,9 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
     }
 
     private void readRssi(){
-        mBluetoothGatt.readRemoteRssi();
+        BluetoothGatt gatt=mBluetoothGatt;
+        if(gatt!=null)
+            gatt.readRemoteRssi();
     }
 
     private class Thread_ extends Thread{
@@ -1110,7 +1119,8 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
                 if(!pollstate)
                     try {
                         synchronized (this) {
-                            wait();
+                            if(!pollstate)
+                                wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1231,9 +1241,12 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
                     file.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(file,true);
-                fos.write(data.getBytes());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data.getBytes());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
