@@ -195,7 +195,7 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
                 alarm_unlockfirstwrite.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, alarm_unlockfirstwrite_pi);
                 break;
             case VALUE_CONNECTION_READRSSI://定时读取RSSI
-                filenameone = "/"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()))+".txt";
+                filenameone = "/"+new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date(System.currentTimeMillis()))+".txt";
                 if (alarm_readrssi == null) {
                     alarm_readrssi_intentdata = new Intent();
                     alarm_readrssi_intentdata.setAction(action);
@@ -329,6 +329,8 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
                 e.printStackTrace();
             }
             stopScan(0);
+            if (thread != null) thread.interrupt();
+            if (wakelock != null && wakelock.isHeld()) wakelock.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,6 +398,7 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
         } catch (IllegalArgumentException e) {
         }
         if (mBluetoothGatt == null) {
+            mHandler.sendEmptyMessage(7);
         }
         return mBluetoothGatt;
     }
@@ -445,6 +448,7 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
      */
     private void shutdownConnection(int num) {
         write_step = 0;
+        cancel_alarm_firstwrite(false);
         list = null;
         last = null;
         list = new ArrayList<>();
@@ -501,7 +505,9 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
     }
 
     private void readRssi() {
-        mBluetoothGatt.readRemoteRssi();
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt != null)
+            gatt.readRemoteRssi();
     }
     //扫描回调方法
     private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -734,7 +740,8 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
                 if(!pollstate){
                     try {
                         synchronized (this){
-                            wait();
+                            if(!pollstate)
+                                wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -756,8 +763,8 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
         }
     }
 
-    private boolean pollstate = true;
-    private boolean thread_state = true;
+    private volatile boolean pollstate = true;
+    private volatile boolean thread_state = true;
 
 
     private Handler mHandler = new Handler(){
@@ -830,6 +837,7 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
                         mMediaPlayer.start();
                     } catch (Exception e) {
                     }
+                    if (mMediaPlayer != null)
                     mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
@@ -1229,9 +1237,16 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
             fos = new FileOutputStream(file,true);
             fos.write(data.getBytes());
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
