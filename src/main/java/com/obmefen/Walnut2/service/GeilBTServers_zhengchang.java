@@ -85,7 +85,7 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 	 * destory is true while the active window is open; stopSensor and onDestroy clear it, and
 	 * startSensor sets it. pollstate false parks the poll thread.
 	 */
-	private boolean scanstate=false,destory=true,capacity_opendoor_notification=true,thread_state=true,pollstate=true;
+	private volatile boolean scanstate=false,destory=true,capacity_opendoor_notification=true,thread_state=true,pollstate=true;
 	private AlarmManager alarm_readrssi=null,alarm_scan_outtime=null,alarm_unlockfirstwrite=null,alarm_unlock_succesorfail=null;
 	private Intent alarm_readrssi_intentdata=null,alarm_scan_outtime_intentdata=null,alarm_unlockfirstwrite_intentdata=null,alarm_unlock_succesorfail_intentdata=null;
 	private PendingIntent alarm_readrssi_pi=null,alarm_scan_outtime_pi=null,alarm_unlockfirstwrite_pi=null,alarm_unlock_succesorfail_pi=null;
@@ -152,8 +152,9 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
             thread=new Thread_();
             if(initialize(this))
             {
-                // Opens the first 30 s window. The poll thread starts only if initialize succeeds.
-                init(null,1*60*1000, VALUE_SENSOR);
+                // Opens the first 30 s window if Bluetooth is on. The poll thread starts only if initialize succeeds.
+                if(mBluetoothAdapter.isEnabled())
+                    init(null,1*60*1000, VALUE_SENSOR);
                 thread.start();
             }
 		} 
@@ -366,6 +367,9 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 				e.printStackTrace();
 			}
 			stopScan(0);
+			if(wakelock!=null&&wakelock.isHeld())
+				wakelock.release();
+			thread.notify_Start();
 		}
 		catch (Exception ex ) 
         {
@@ -394,6 +398,7 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 						mMediaPlayer.start();
 					} catch (Exception e) {
 					}
+	        		if(mMediaPlayer!=null)
 	        		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						
 						@Override
@@ -911,6 +916,7 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 		}
 		if (mBluetoothGatt == null)
 		{
+			mHandler.sendEmptyMessage(7);
 		}
 		return mBluetoothGatt;
 	}
@@ -963,6 +969,7 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 	private void shutdownConnection(int num)
 	{
 		write_step=0;
+		cancel_alarm_firstwrite(false);
 		list=null;last=null;
 		list=new ArrayList<Integer>();last=new ArrayList<Integer>();
 		
@@ -1030,7 +1037,9 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 	
 	private void readRssi()
 	{
-		mBluetoothGatt.readRemoteRssi();
+		BluetoothGatt gatt=mBluetoothGatt;
+		if(gatt!=null)
+			gatt.readRemoteRssi();
 	}
 	
 	private void scan_Result(final BluetoothDevice device,int scanrssi)
@@ -1306,7 +1315,8 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 					{
 						synchronized (this)
 						{
-							wait();
+							if(!pollstate)
+								wait();
 						}
 					} 
 					catch (InterruptedException e)
@@ -1485,7 +1495,11 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
 					if(!file.exists())
 						file.createNewFile();
 					FileOutputStream fos=new FileOutputStream(file, true);
-					fos.write(data.getBytes());fos.flush();fos.close();
+					try {
+						fos.write(data.getBytes());fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
