@@ -100,6 +100,9 @@ public class SmartUnlockService extends Service implements BLEPeripheralManagerI
         if (keys != null)
             keys.clear();
         keys = null;
+        if (pool != null) {
+            pool.release();
+        }
         pool = null;
         blePeripheralManager = BLEPeripheralManager.getInstance();
         blePeripheralManager.disconnectDevice();
@@ -141,6 +144,9 @@ public class SmartUnlockService extends Service implements BLEPeripheralManagerI
                 System.arraycopy(eResult, 0, sMessage, 1, eResult.length);
                 blePeripheralManager = BLEPeripheralManager.getInstance();
                 blePeripheralManager.sendNotify(sMessage);
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
                 mTimer = new Timer();
                 setTimerTask();
             }
@@ -155,6 +161,7 @@ public class SmartUnlockService extends Service implements BLEPeripheralManagerI
         LogUtil.d("start ...");
         byte[] write_data = null;
         if (charUUID.equals(UUID.fromString("0000DA18-0000-1000-8000-00805f9b34fb"))) {
+            if (key == null) return null;
             byte[] ccm_aad = new byte[2];
             byte[] ccm_nonce = CommonUtil.fetchRandomBytes(13);
             write_data = new byte[37];
@@ -182,6 +189,7 @@ public class SmartUnlockService extends Service implements BLEPeripheralManagerI
         LogUtil.d("start ...");
         if (data != null) {
             if (charUUID.equals(UUID.fromString("0000DA18-0000-1000-8000-00805f9b34fb"))) {
+                if (key == null) return;
                 byte[] dData = AESUtil.AES_CCM_Encrypt_Decrypt(data, key.getPersonalKey(), false);
                 if (dData != null) {
                     if (dData.length < 13) return;
