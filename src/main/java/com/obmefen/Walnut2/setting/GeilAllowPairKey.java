@@ -291,7 +291,11 @@ public class GeilAllowPairKey extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             while (sendnum < (number + num) && (number + num) != 0 && flag_num != -1) {
+                                int before = sendnum;
                                 update_BLEConnection();
+                                if (sendnum == before) {
+                                    break;
+                                }
                             }
                         }
                     }.start();
