@@ -152,13 +152,14 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
                             main_connectstate_tv.setText(localKey.getKeyName()+"("+(position+1)+"/"+keyModelList.size()+")");
                             }else{
                             main_connectstate_tv.setText(localKey.getKeyName()+"("+(position+1)+"/"+keyModelList.size()+")");
+                    final Timer timer = new Timer();
                         TimerTask task = new TimerTask(){
                         @Override
                         public void run() {
                             fmHandler.sendEmptyMessage(3);
+                            timer.cancel();
                           }
                         };
-                    Timer timer = new Timer();
                     timer.schedule(task, 400);
                      }
                     utilforapp.setNowId(position);
@@ -287,8 +288,8 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 				Record_of_opendoor_msg.setText(util.getOpenDoorRecord());
 			}else{
 				Record_of_opendoor_msg.setText(timetype);
-			}
 				util.setOpenDoorRecord(timetype);
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -948,6 +949,13 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 			case 1://蓝牙不可用
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.bluetooth_unavailable_error), Toast.LENGTH_LONG)
 						.show();
+				if(keyModelList.size()!=0){
+					fmHandler.sendEmptyMessage(1);
+				}else{
+				unlook_image.clearAnimation();
+				animation_unlook = null;
+				}
+				isunlockworking = false;
 				Intent enableBtIntent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent2, REQUEST_ENABLE_BT);
 				break;
@@ -1379,6 +1387,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		pool.release();
 		pool=null;
 		try {
 			unregisterReceiver(mBroadcastReceiver);
