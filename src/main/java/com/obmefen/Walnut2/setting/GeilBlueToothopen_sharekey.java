@@ -101,13 +101,16 @@ public class GeilBlueToothopen_sharekey extends BaseActivity implements View.OnC
 					LogUtil.d("BROADCASR_ACTION_Unlock_ERROR start...");
 					if (dialog.isShowing())
 						dialog.dismiss();
-					// A missing extra gives 0, which matches no case. Codes other than 2 and 4,
-					// including 1, leave the animation and isunlockworking as they are.
+					// A missing extra gives 0, which matches no case. Codes other than 1, 2 and 4
+					// leave the animation and isunlockworking as they are.
 					byte uError = intent.getByteExtra("uError", (byte)0);
 					switch (uError)
 					{
 						case 1:
 							Toast.makeText(getApplicationContext(), GeilBlueToothopen_sharekey.this.getResources().getString(R.string.bluetooth_unavailable_error),Toast.LENGTH_LONG).show();
+							unlook_image.clearAnimation();
+							animation_unlook = null;
+							isunlockworking = false;
 							return;
 						case 2:
 							Toast.makeText(getApplicationContext(), R.string.device_unsupport_error, Toast.LENGTH_SHORT).show();
@@ -239,9 +242,9 @@ public class GeilBlueToothopen_sharekey extends BaseActivity implements View.OnC
 			break;
 		default:break;
 		}
-		// Returning false leaves the long press unconsumed, so onClick may also run when the
+		// Returning true consumes the long press, so onClick does not also run when the
 		// finger lifts.
-		return false;
+		return true;
 	}
 	
 	private void unlock_OpenMydoor()
