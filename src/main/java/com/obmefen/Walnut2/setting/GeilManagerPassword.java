@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -88,7 +89,11 @@ public class GeilManagerPassword extends BaseActivity implements
 
 		mBleController = BleController.getinstance(this, true);
 
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		}
 
 		opendrawer.setOnClickListener(new View.OnClickListener() {
 
