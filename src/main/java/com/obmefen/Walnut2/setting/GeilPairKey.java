@@ -463,7 +463,7 @@ public class GeilPairKey extends BaseActivity implements View.OnClickListener {
                             blePeripheralManager.mStartAdvertising(
                                     GeilPairKey.this, localKey, 1);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
 
                         Toast.makeText(GeilPairKey.this, getResources().getString(R.string.GeilPairKey_7), Toast.LENGTH_SHORT).show();
