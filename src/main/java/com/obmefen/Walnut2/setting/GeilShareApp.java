@@ -155,7 +155,7 @@ public class GeilShareApp extends BaseActivity implements OnClickListener  {
                 mIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (int i = 0; i < resolveInfo.size(); i++) {
         	printinfo.setPrintSystemInfo(i+"  "+resolveInfo.get(i).activityInfo.packageName);
-            // Only an activity in the requested package is started. The loop logs every candidate.
+            // Only an activity in the requested package is started. The loop logs candidates up to the first match.
             if (packageName.equals(resolveInfo.get(i).activityInfo.packageName)) {
             	if("com.sina.weibo".equals(packageName)){
             		isexists_sina=true;
@@ -164,6 +164,7 @@ public class GeilShareApp extends BaseActivity implements OnClickListener  {
             	}
                 mIntent.setPackage(packageName);
                 startActivity(mIntent);
+                break;
             }
         }
 	}
@@ -222,8 +223,11 @@ public class GeilShareApp extends BaseActivity implements OnClickListener  {
 	        final File file = new File(Environment.getExternalStorageDirectory(), name);
 	        deleteFile(file);
 	        FileOutputStream out= new  FileOutputStream(file);
-	        out.write(Bitmap2Bytes(bitmap));
-	        out.close();
+	        try {
+	        	out.write(Bitmap2Bytes(bitmap));
+	        } finally {
+	        	out.close();
+	        }
 	    }
 		
 	public static void deleteFile(File file) {
