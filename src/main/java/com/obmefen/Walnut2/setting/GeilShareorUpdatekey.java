@@ -849,6 +849,10 @@ public class GeilShareorUpdatekey extends BaseActivity implements View.OnClickLi
 					updatePersonalKey_data[9] = (byte) mGeilDatabaseBean.getKeyid();
 					System.arraycopy(mGeilDatabaseBean.getPersonaldata().getBytes(), 0, updatePersonalKey_data, 10, 2);
 					newPersonalKey = GeilPublicMethod.randomNonce(16);
+					// 限制为ASCII字节，使个人钥匙作为字符串保存时保持不变
+					for (int i = 0; i < newPersonalKey.length; i++) {
+						newPersonalKey[i] &= 0x7F;
+					}
 					System.arraycopy(newPersonalKey, 0, updatePersonalKey_data, 12, newPersonalKey.length);
 					byte[] encryptnonce = GeilPublicMethod.randomNonce(13);
 					byte[] aad = new byte[2];
