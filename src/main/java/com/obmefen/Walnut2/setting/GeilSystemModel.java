@@ -181,10 +181,8 @@ public class GeilSystemModel extends BaseActivity implements View.OnClickListene
 				Log.d("ACTION_SCREEN_OFF", "screen off");
 			}
 			
-			// This check heads the same if-else chain as the GATT branches below, so while any key
-			// has auto-unlock set to 1, the service is started and the noti_success, data, write
-			// and CharacteristicChanged branches are skipped for that broadcast.
-			if(LocalKeyDAO.findByIsAutoUnlock(1) != null){						//是否自动解锁，是 1;否 0。
+			// Only screen-off starts the auto-unlock service; other actions go on down the chain.
+			if(Intent.ACTION_SCREEN_OFF.equals(action) && LocalKeyDAO.findByIsAutoUnlock(1) != null){						//是否自动解锁，是 1;否 0。
 				Intent intent_ = new Intent(context, SmartUnlockService.class);
 				context.startService(intent_);									//开启服务
 			}else if (Intent.ACTION_USER_PRESENT.equals(action)) {
@@ -251,6 +249,9 @@ public class GeilSystemModel extends BaseActivity implements View.OnClickListene
 				}else{
 					write_step = 2;
 					if(broadcast_state == 2){
+						if(readdata == null || readdata.length < 8){
+							return;
+						}
 						setsystemmodel[0] = 100;
 						System.arraycopy(readdata, 2, setsystemmodel, 1, 2);
 						System.arraycopy(readdata, 4, setsystemmodel, 3, 4);
