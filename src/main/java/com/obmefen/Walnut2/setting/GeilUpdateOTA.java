@@ -247,6 +247,9 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 	private void OTAstm8(){
 		filename_b = "walnut2,0_0.02_1_160411.bin";
 		loadSTM8File();
+		if (!new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename_b).exists()) {
+			return;
+		}
 		updateSTM8();
 		
 	}
@@ -535,6 +538,10 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 	private void loadFile()
 	{
 		final File path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		if (filename_b == null) {
+			LogUtil.d("File name not set: " + path + "\n");
+			return;
+		}
 		try {
 			File f = resolveInDir(path, filename_b);
 			InputStream fs = new FileInputStream(f);
@@ -746,9 +753,11 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 					break;
 				case (byte)0x39:
 					LogUtil.print("本次传输的固件数据出现错误");
+					mProgressBar.setVisibility(View.GONE);
 					break;
 				case (byte)0x40:
 					LogUtil.print("升级成功");
+					mProgressBar.setVisibility(View.GONE);
 					mBLEPeripheralManager.disconnectDevice();
 					mBLEPeripheralManager = null;
 					break;
