@@ -274,6 +274,10 @@ public class GeilUpdateOTA_43 extends BaseActivity implements
 					handler.sendEmptyMessage(6);
 
 				}
+				if (readdata == null
+						&& (bt || broadcast_state == 2 || broadcast_state == 5)) {
+					return;
+				}
 				if (bt) {
 
 					if (mWriteBluetoothGattCharacteristic != null) {
@@ -454,15 +458,10 @@ public class GeilUpdateOTA_43 extends BaseActivity implements
 							mBleController.mBluetoothGatt.beginReliableWrite();
 							mBleController.mBluetoothGatt
 									.executeReliableWrite();
-							try {
-								printinfo.setPrintLogInfo("fange", "e",
-										"准备好了。。。。。。。。。。。");
-								Thread.sleep(1000);
-								handler.sendEmptyMessage(7);
-								handler.sendEmptyMessage(8);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+							printinfo.setPrintLogInfo("fange", "e",
+									"准备好了。。。。。。。。。。。");
+							handler.sendEmptyMessageDelayed(7, 1000);
+							handler.sendEmptyMessageDelayed(8, 1000);
 						}
 					}
 				} else if (write_step == 4) {
@@ -678,6 +677,7 @@ public class GeilUpdateOTA_43 extends BaseActivity implements
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(25);
 				}
 			};
 		}.start();
@@ -779,7 +779,11 @@ public class GeilUpdateOTA_43 extends BaseActivity implements
 					public void run() {
 						while (sendnum < number + num && number + num != 0
 								&& flag_num != -1) {
+							int before = sendnum;
 							update_BLEConnection();
+							if (sendnum == before) {
+								break;
+							}
 						}
 					};
 				}.start();
