@@ -173,6 +173,13 @@ public class GeilUpdatePassword extends BaseActivity implements View.OnClickList
 		} catch (Exception e) {
 			
 		}
+		if (blePeripheralManager != null) {
+			blePeripheralManager.hidePrompt();
+			blePeripheralManager.disconnectDevice();
+			blePeripheralManager.mStopAdvertising();
+			blePeripheralManager.sethInterface(null);
+			blePeripheralManager = null;
+		}
 		
 		
 	}
