@@ -100,7 +100,7 @@ public class AESUtil {
 
             }
 
-            byte[] authentication_data = AES_ECB_Encrypt_Decrypt(xordata, key, true);
+            byte[] authentication_data = message.length == 0 ? encrypt_data : AES_ECB_Encrypt_Decrypt(xordata, key, true);
             byte[] oneIV = new byte[16];
             oneIV[0] = 1;
             System.arraycopy(nonce, 0, oneIV, 1, 13);
