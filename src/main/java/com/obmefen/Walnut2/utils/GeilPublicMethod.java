@@ -208,7 +208,7 @@ public class GeilPublicMethod {
 		   }
 	
   public  static int byteToInt2(byte[] b) {
-	  return (b[0] << 24) + (b[1] << 16) + (b[2] << 8) + b[3];
+	  return (b[0] << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
    }
   
   
@@ -225,7 +225,7 @@ public class GeilPublicMethod {
   public static long byte2Int( byte[] b) {       
       long intValue = 0;   
       for (int i = 0; i < b.length; i++) { 
-         intValue += (long)((b[i]&0xFF) << (8 * i)); 
+         intValue += ((long)(b[i]&0xFF)) << (8 * i); 
       }        
       return intValue; 
   } 
