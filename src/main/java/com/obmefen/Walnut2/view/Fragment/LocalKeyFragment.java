@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -50,6 +51,7 @@ public class LocalKeyFragment extends Fragment {
 	private View view;
 	private RelativeLayout unlock_rLayout;
 	private TextView agent_doorstate;
+	private ColorStateList intelligentLockMsgColors;
 	private ScrollView bounceScrollView;
 	private TextView Intelligent_lock_msg, Sharekey_icloud_msg,
 			Distance_calibration_msg, Mode_switch_msg, Ban_with_key_msg,
@@ -249,6 +251,7 @@ public class LocalKeyFragment extends Fragment {
 				.findViewById(R.id.bouncescrollviewId);
 		Intelligent_lock_msg = (TextView) view
 				.findViewById(R.id.Intelligent_lock_msg); // 智能解锁
+		intelligentLockMsgColors = Intelligent_lock_msg.getTextColors();
 		Sharekey_icloud_msg = (TextView) view
 				.findViewById(R.id.Sharekey_icloud_msg); // 共享钥匙
 		Distance_calibration_msg = (TextView) view
@@ -317,6 +320,7 @@ public class LocalKeyFragment extends Fragment {
 
 		if(GeilBlueToothLockKey.localKey.getIsAutoUnlock() == 1){
 			Intelligent_lock_msg.setText(R.string.agent_door_open);
+			Intelligent_lock_msg.setTextColor(intelligentLockMsgColors);
 		}else{
 			Intelligent_lock_msg.setText(R.string.agent_door_close);
 			Intelligent_lock_msg.setTextColor(getResources().getColor(R.color.Warm_reminder));
@@ -492,11 +496,11 @@ public class LocalKeyFragment extends Fragment {
 							.setBackgroundResource(R.drawable.ban_with_key);
 				}
 				break;
-			// This writes the version label into Record_of_opendoor_msg, the same view that
-			// message 14 uses for the unlock date.
+			// This writes the version label into Mode_switch_msg, the same view that initView
+			// uses for the version.
 			case 13:
 				if (GeilBlueToothLockKey.localKey.getCodeVer() != 0) {
-					Record_of_opendoor_msg
+					Mode_switch_msg
 							.setText(getResources().getString(
 									R.string.key_version_code_1)
 									+ CommonUtil
@@ -504,7 +508,7 @@ public class LocalKeyFragment extends Fragment {
 													.getCodeVer()));
 				} else {
 
-					Record_of_opendoor_msg.setText(getResources().getString(
+					Mode_switch_msg.setText(getResources().getString(
 							R.string.key_version_code_1)
 							+ "W10018");
 				}
