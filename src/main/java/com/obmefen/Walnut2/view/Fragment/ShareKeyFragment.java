@@ -37,12 +37,10 @@ public class ShareKeyFragment extends Fragment {
 	private Animation animation_unlook = null;
 	private MainInterface mainInterface;
 	private LocalKeyModel shareKey;
+	private boolean restartHost;
 
 	public ShareKeyFragment() {
-		Intent intent1 = new Intent(getActivity(), GeilBlueToothLockKey.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        
-		getActivity().startActivity(intent1);
+		restartHost = true;
 	}
 	/**
 	 * shareKey is set only by this constructor. An instance the framework recreates through the
@@ -58,6 +56,12 @@ public class ShareKeyFragment extends Fragment {
 		super.onAttach(activity);
 		mContext = (GeilBlueToothLockKey) activity;
 		mainInterface = (MainInterface) activity;
+		if (restartHost) {
+			Intent intent1 = new Intent(activity, GeilBlueToothLockKey.class);
+	        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        
+			activity.startActivity(intent1);
+		}
 	}
 
 	@Override
