@@ -53,7 +53,6 @@ public class HandleChangePsw implements BLEPeripheralManagerInterface {
         message[4] = 0x02;
         System.arraycopy(localKey.getPersonalData(), 0, message, 5, localKey.getPersonalData().length);
         System.arraycopy(oldPsw, 0, message, 7, Math.min(oldPsw.length, 6));
-        CommonUtil.printByteToHex(message);
         byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(message, localKey.getPersonalKey(), true);
         if (eResult != null) {
             // key id byte followed by the encrypted message

@@ -53,7 +53,6 @@ public class HandleCheckBattery implements BLEPeripheralManagerInterface {
 			notifyMessage[0] = (byte) 0x0e;
 			System.arraycopy(mPsw, 0, notifyMessage, 7, Math.min(mPsw.length, 6));
 		}
-		CommonUtil.printByteToHex(notifyMessage);
 		byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(notifyMessage,
 				localKey.getPersonalKey(), true);
 		if (eResult != null) {

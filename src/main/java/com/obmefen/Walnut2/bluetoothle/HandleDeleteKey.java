@@ -53,7 +53,6 @@ public class HandleDeleteKey implements BLEPeripheralManagerInterface {
 				localKey.getPersonalData().length);
 		CommonUtil.printByteToHex(notifyMessage);
 		System.arraycopy(mPsw, 0, notifyMessage, 7,mPsw.length);
-		CommonUtil.printByteToHex(notifyMessage);
 		byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(notifyMessage,
 				localKey.getPersonalKey(), true);
 		if (eResult != null) {

@@ -70,7 +70,6 @@ public class HandleManagerPsw implements BLEPeripheralManagerInterface {
 				localKey.getPersonalData().length);
 		CommonUtil.printByteToHex(message);
 		System.arraycopy(mPsw, 0, message, 7, mPsw.length);
-		CommonUtil.printByteToHex(message);
 		byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(message, localKey.getPersonalKey(), true);
 		if (eResult != null) {
 			// key id byte followed by the encrypted message

@@ -68,7 +68,6 @@ public class HandlePreparationeKey implements BLEPeripheralManagerInterface {
             System.arraycopy(localKey.getPersonalData(), 0, message, 5, localKey.getPersonalData().length);
         if (mPsw != null)
             System.arraycopy(mPsw, 0, message, 7, Math.min(mPsw.length, 6));
-        CommonUtil.printByteToHex(message);
         byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(message, localKey.getPersonalKey(), true);
         if (eResult != null) {
             // key id byte followed by the encrypted message
@@ -114,7 +113,6 @@ public class HandlePreparationeKey implements BLEPeripheralManagerInterface {
             if (mPsw != null)
                 System.arraycopy(mPsw, 0, write_data, 52, Math.min(mPsw.length, 6));
 
-            CommonUtil.printByteToHex(write_data);
             mData = AESUtil.AES_CCM_Encrypt_Decrypt(write_data, localKey.getPersonalKey(), true);
         }
         return mData;

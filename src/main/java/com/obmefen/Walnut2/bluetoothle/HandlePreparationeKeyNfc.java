@@ -76,7 +76,6 @@ public class HandlePreparationeKeyNfc implements BLEPeripheralManagerInterface {
                 localKey.getPersonalData().length);
         CommonUtil.printByteToHex(notifyMessage);
         System.arraycopy(mPsw, 0, notifyMessage, 7, mPsw.length);
-        CommonUtil.printByteToHex(notifyMessage);
 
         byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(notifyMessage,
                 localKey.getPersonalKey(), true);

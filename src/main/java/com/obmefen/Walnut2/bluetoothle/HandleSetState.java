@@ -57,7 +57,6 @@ public class HandleSetState implements BLEPeripheralManagerInterface {
 //        密码
         CommonUtil.printByteToHex(notifyMessage);
         System.arraycopy(this.mPsw, 0, notifyMessage, 7, this.mPsw.length);
-        CommonUtil.printByteToHex(notifyMessage);
         //ECB加密
         byte[] eResult = AESUtil.AES_ECB_Encrypt_Decrypt(notifyMessage, this.localKey.getPersonalKey(), true);
 
