@@ -1122,7 +1122,11 @@ public class GeilUpdateOTA1 extends BaseActivity implements View.OnClickListener
 
 			}else if(OAD_IMG_BLOCK_UUID.equals(characteristic.getUuid().toString()) && characteristic.getValue()!=null){
 				LogUtil.print("允许升级");
-				characteristic.getValue();
+				byte[] req = characteristic.getValue();
+				if (req.length >= 2) {
+					mProgInfo.iBlocks = (short)((req[0] & 0xFF) | ((req[1] & 0xFF) << 8));
+					mProgInfo.iBytes = mProgInfo.iBlocks * OAD_BLOCK_SIZE;
+				}
 				LogUtil.print("iBlocks=" +mProgInfo.iBlocks+",GeilUpdateOTA.nBlocks="+ GeilUpdateOTA.nBlocks);
 
 				if (mProgInfo.iBlocks < mProgInfo.nBlocks)
