@@ -1017,6 +1017,7 @@ public class GeilBTServers extends Service implements SensorEventListener {
 
                     }
 
+                    if (mMediaPlayer != null)
                     mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
@@ -1274,6 +1275,7 @@ public class GeilBTServers extends Service implements SensorEventListener {
      */
     private void shutdownConnection(int num) {
         write_step = 0;
+        cancel_alarm_firstwrite(false);
         waitnofi_int = 0;
         list = null;
         last = null;
@@ -1347,7 +1349,9 @@ public class GeilBTServers extends Service implements SensorEventListener {
      */
     private void readRssi() {
 
-        mBluetoothGatt.readRemoteRssi();
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt != null)
+            gatt.readRemoteRssi();
 
     }
 
@@ -1661,7 +1665,7 @@ public class GeilBTServers extends Service implements SensorEventListener {
         }
 
         if (mBluetoothGatt == null) {
-
+            mHandler.sendEmptyMessage(7);
         }
 
         return mBluetoothGatt;
@@ -1684,7 +1688,7 @@ public class GeilBTServers extends Service implements SensorEventListener {
         }
 
         if (mBluetoothGatt == null) {
-
+            mHandler.sendEmptyMessage(7);
         }
 
         return mBluetoothGatt;
@@ -1865,9 +1869,12 @@ public class GeilBTServers extends Service implements SensorEventListener {
             }
 
             FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(data.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
