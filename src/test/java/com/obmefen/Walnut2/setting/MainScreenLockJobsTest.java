@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -210,7 +211,15 @@ public class MainScreenLockJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(string(R.string.bluetooth_unavailable_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        // switched on, the next tap opens the door
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        main.findViewById(R.id.unlock).performClick();
+        lockAnswers();
+        assertEquals(1, lock.history.size());
     }
 
     /** A shared key as KSCloudKeySendSMS stores it; its dates in seconds since 2001-01-01 UTC, relative to now. */
@@ -237,6 +246,16 @@ public class MainScreenLockJobsTest {
         assertEquals(1, LocalKeyDAO.getAll().get(0).getuTimes());
         assertEquals(string(R.string.GeilBlueToothLockKey_2), ShadowToast.getTextOfLatestToast());
         assertNull(main.findViewById(R.id.unlock_image_sharekey).getAnimation());
+    }
+
+    /** Rotating the phone rebuilds the main screen, and with it the shared key's page from its saved state. */
+    @Test
+    public void theMainScreenOfASharedKeyIsRebuiltAfterARotation() throws Exception {
+        LocalKeyDAO.save(sharedKey(2, -3600, 3600));
+        TestSupport.enableBluetooth(RuntimeEnvironment.getApplication());
+        ActivityController<GeilBlueToothLockKey> main = Robolectric.buildActivity(GeilBlueToothLockKey.class).setup();
+        main.recreate();
+        assertEquals(GeilBlueToothLockKey.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -291,6 +291,7 @@ public class SharingJobsTest {
         Activity sms = tap(tap(pair, R.id.btn_for_icloudcode), R.id.cloudkeyrequestbutton);
         TextView code = sms.findViewById(R.id.showcloud);
         await(true, () -> code.getText().length() == 6);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // offers to send the code by SMS
 
         KSSQLiteOpenTool receiverPhone = KSApplication.db;
         KSApplication.db = new KSSQLiteOpenTool(new ContextWrapper(main.getApplication()) {
