@@ -313,7 +313,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 			}
 			break;
 		case R.id.main_connectstate_tv:
-			AlertDialog.Builder dialog = new AlertDialog.Builder(this,5);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			View view = View.inflate(this, R.layout.line_set_keyname, null);
 			dialog.setView(view);
 			dialog.setTitle(getResources().getString(R.string.GeilBlueToothLockKey_11));
@@ -573,7 +573,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 	}
 
 	private void distanceCorrect(){
-		AlertDialog.Builder dialogs = new AlertDialog.Builder(this,3);
+		AlertDialog.Builder dialogs = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 		View view = View.inflate(this, R.layout.distance_current, null);
 		dialogs.setView(view);
 		dialogs.setPositiveButton(R.string.dialog_distance_currect_yes,
@@ -1516,7 +1516,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
             utilforapp.setNowId(0);
             refresh();
         }else{
-            AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this,5);
+            AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             if (localKey.getuTimes() == 1 && localKey.getStartDate() == null) {
                 mAlertDialog
                         .setMessage(getResources().getString(R.string.GeilBlueToothLockKey_15));

@@ -213,7 +213,7 @@ public class GeilBlueToothopen_sharekey extends BaseActivity implements View.OnC
 	public boolean onLongClick(View v) {
 		switch (v.getId()) {
 		case R.id.unlock_sharekey:
-			AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this,3);
+			AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 			mAlertDialog.setTitle(getResources().getString(R.string.GeilBlueToothopen_sharekey_4));
 			mAlertDialog.setMessage(getResources().getString(R.string.GeilBlueToothopen_sharekey_5));
 			mAlertDialog.setPositiveButton(getResources().getString(R.string.GeilBlueToothopen_sharekey_3), new DialogInterface.OnClickListener(){
@@ -249,7 +249,7 @@ public class GeilBlueToothopen_sharekey extends BaseActivity implements View.OnC
 	
 	private void unlock_OpenMydoor()
 	{
-		AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		mAlertDialog.setMessage(getResources().getString(R.string.GeilBlueToothopen_sharekey_7));
 		mAlertDialog.setPositiveButton(getResources().getString(R.string.GeilBlueToothopen_sharekey_3), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

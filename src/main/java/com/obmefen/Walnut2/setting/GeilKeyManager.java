@@ -199,7 +199,7 @@ public class GeilKeyManager extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder alert=new AlertDialog.Builder(GeilKeyManager.this,5);
+				AlertDialog.Builder alert=new AlertDialog.Builder(GeilKeyManager.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				alert.setTitle(getResources().getString(R.string.GeilManager_21));
 				alert.setMessage(getResources().getString(R.string.GeilManager_22));
 				alert.setPositiveButton(R.string.GeilManager_23, new DialogInterface.OnClickListener(){
@@ -502,7 +502,7 @@ public class GeilKeyManager extends BaseActivity{
 		else{
 			keyID=keyinfolist.get(position).getKeyid();
 		}
-		AlertDialog.Builder alert = new AlertDialog.Builder(GeilKeyManager.this,5);
+		AlertDialog.Builder alert = new AlertDialog.Builder(GeilKeyManager.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		if(GeilBlueToothLockKey.localKey.getKeyId()==keyID){
 			alert.setMessage(getResources().getString(R.string.GeilManager_10));
 		}else{
@@ -535,7 +535,7 @@ public class GeilKeyManager extends BaseActivity{
 	}
 	private void setKeyName() {
 		
-		dialog1=new AlertDialog.Builder(this,5);
+		dialog1=new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		View view=View.inflate(GeilKeyManager.this, R.layout.line_set_keyname_, null);
 		dialog1.setView(view);
 		dialog1.setTitle(getResources().getString(R.string.GeilManager_12));
@@ -620,7 +620,7 @@ public class GeilKeyManager extends BaseActivity{
 	private void showKeyDetails(){
 		if (mType==-91) {
 			kbKeyModelArrayList.get(position).getKeyid();
-			AlertDialog.Builder dialogs=new AlertDialog.Builder(this,3);
+			AlertDialog.Builder dialogs=new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 			View view=View.inflate(this, R.layout.distance_current, null);
 			TextView title=(TextView) view.findViewById(R.id.distancecurrent_title);
 			TextView title1=(TextView) view.findViewById(R.id.distance_current_1);

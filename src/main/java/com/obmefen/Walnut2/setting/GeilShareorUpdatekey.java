@@ -223,7 +223,7 @@ public class GeilShareorUpdatekey extends BaseActivity implements View.OnClickLi
 			overridePendingTransition(R.anim.activity_2_enter_in, R.anim.activity_2_enter_out);
 			break;
 		case R.id.update_PersonalKey_layout:
-			AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(GeilShareorUpdatekey.this, 5);
+			AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(GeilShareorUpdatekey.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			mAlertDialog.setTitle(getResources().getString(R.string.GeilShareorUpdatekey_6));
 			mAlertDialog.setMessage(getResources().getString(R.string.GeilShareorUpdatekey_7));
 			mAlertDialog.setCancelable(false);
@@ -298,7 +298,7 @@ public class GeilShareorUpdatekey extends BaseActivity implements View.OnClickLi
 			} catch (Exception e) {
 			}
 		} else {
-			AlertDialog.Builder AlertDialog_query = new AlertDialog.Builder(this, 3);
+			AlertDialog.Builder AlertDialog_query = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			AlertDialog_query.setTitle(getResources().getString(R.string.GeilShareorUpdatekey_26));
 			AlertDialog_query.setMessage(getResources().getString(R.string.GeilShareorUpdatekey_27));
 			AlertDialog_query.setCancelable(false);
@@ -363,7 +363,7 @@ public class GeilShareorUpdatekey extends BaseActivity implements View.OnClickLi
 
 			/** 云钥匙分享逻辑 */
 			case 1:
-				AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(GeilShareorUpdatekey.this, 3);
+				AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(GeilShareorUpdatekey.this, AlertDialog.THEME_HOLO_LIGHT);
 				mAlertDialog.setTitle(getResources().getString(R.string.GeilShareorUpdatekey_10));
 				mAlertDialog.setMessage(getResources().getString(R.string.GeilShareorUpdatekey_11) + sid + getResources().getString(R.string.GeilShareorUpdatekey_12));
 				mAlertDialog.setCancelable(false);
@@ -421,7 +421,7 @@ public class GeilShareorUpdatekey extends BaseActivity implements View.OnClickLi
 					});
 				}
 
-				AlertDialog.Builder AlertDialog_query = new AlertDialog.Builder(GeilShareorUpdatekey.this, 3);
+				AlertDialog.Builder AlertDialog_query = new AlertDialog.Builder(GeilShareorUpdatekey.this, AlertDialog.THEME_HOLO_LIGHT);
 				AlertDialog_query.setTitle(getResources().getString(R.string.GeilShareorUpdatekey_17));
 				AlertDialog_query.setMessage(getResources().getString(R.string.GeilShareorUpdatekey_18));
 				AlertDialog_query.setCancelable(false);
@@ -949,7 +949,7 @@ public class GeilShareorUpdatekey extends BaseActivity implements View.OnClickLi
 	}
 
 	private void toast(Context context) {
-		new AlertDialog.Builder(context, 3).setTitle(getResources().getString(R.string.GeilShareorUpdatekey_31)).setMessage(getResources().getString(R.string.GeilShareorUpdatekey_32)).setPositiveButton(getResources().getString(R.string.GeilShareorUpdatekey_4), new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle(getResources().getString(R.string.GeilShareorUpdatekey_31)).setMessage(getResources().getString(R.string.GeilShareorUpdatekey_32)).setPositiveButton(getResources().getString(R.string.GeilShareorUpdatekey_4), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
