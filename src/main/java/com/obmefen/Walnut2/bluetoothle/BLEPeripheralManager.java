@@ -548,8 +548,7 @@ public class BLEPeripheralManager {
                 }
                 if(rReadData!=null){
                     if(offset>rReadData.length){
-                        // Status 7 is the ATT "invalid offset" error code.
-                        mGattServer.sendResponse(device, requestId, 7, offset, characteristic.getValue());//偏移量无效
+                        mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, characteristic.getValue());//偏移量无效
                     }else{
                         byte[] wData = new byte[rReadData.length - offset];
                         System.arraycopy(rReadData, offset, wData, 0, wData.length);
@@ -595,7 +594,7 @@ public class BLEPeripheralManager {
                     if(rWriteData==null || offset<0 || offset>rWriteData.length - value.length){
                         LogUtil.d("invalid offset or length");
                         wChaUUID = null;
-                        mGattServer.sendResponse(device, requestId, 7, offset, null);//偏移量无效
+                        mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);//偏移量无效
                         return;
                     }
                     rWriteLength=rWriteLength+value.length;

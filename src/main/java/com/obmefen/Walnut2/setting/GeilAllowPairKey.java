@@ -605,7 +605,7 @@ public class GeilAllowPairKey extends BaseActivity implements View.OnClickListen
             activity_str = bundle.getString("activity");
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());

@@ -116,7 +116,7 @@ public class GeilPairKey extends BaseActivity implements View.OnClickListener {
                         R.anim.activity_2_enter_out);
                 break;
             case R.id.btn_for_aqrcode:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //验证是否许可权限
                     int CAMERA_OK = checkSelfPermission(Manifest.permission.CAMERA);
                     if (CAMERA_OK != PackageManager.PERMISSION_GRANTED) {

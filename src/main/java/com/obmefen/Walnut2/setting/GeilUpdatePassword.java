@@ -84,7 +84,7 @@ public class GeilUpdatePassword extends BaseActivity implements View.OnClickList
 		mGeilDatabaseBean=database.queryAll();
 		// From API 33 the receiver is registered as not exported, so only broadcasts from this app
 		// or the system reach it. The custom actions in the filter are sent from within the app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
