@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the splash, the guide on a first run, and the main screen. */
+/** The splash, the guide on a first run, and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

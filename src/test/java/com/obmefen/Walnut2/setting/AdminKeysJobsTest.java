@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The admin jobs J10 to J14: the admin password gate, the lock's key lists, adding a key fob, an NFC card, a keypad password. */
+/** The admin jobs: the admin password gate, the lock's key lists, adding a key fob, an NFC card, a keypad password. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminKeysJobsTest {
     private LockStandIn lock;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 
-/** The admin jobs J15..J19 from the main screen's tiles and GeilMore, against the lock stand-in. */
+/** The admin jobs from the main screen's tiles and GeilMore, against the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminLockJobsTest {
     private LockStandIn lock;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The information screens: the firmware update screen (J25) and the about, guide and help pages (J26). */
+/** The information screens: the firmware update screen and the about, guide and help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationScreensTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen's lock jobs J3..J9 against the lock stand-in, and the rules they rest on. */
+/** The main screen's lock jobs against the lock stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenLockJobsTest {
     private LockStandIn lock;
@@ -108,7 +108,7 @@ public class MainScreenLockJobsTest {
     }
 
     @Test
-    public void j3PairsAPhoneKeyFromTheLocksQrCode() throws Exception {
+    public void pairsAPhoneKeyFromTheLocksQrCode() throws Exception {
         Activity pair = pairScreen();
         scan(pair, lock.qrText());
 
@@ -160,7 +160,7 @@ public class MainScreenLockJobsTest {
     }
 
     @Test
-    public void j4UnlocksWithThePhonesOwnKeyAndShowsTheLocksStatus() throws Exception {
+    public void unlocksWithThePhonesOwnKeyAndShowsTheLocksStatus() throws Exception {
         lock.battery = 64;
         lock.voice = false;
         Activity main = mainScreenWith(lock.issuePhoneKey("Anna"));
@@ -234,7 +234,7 @@ public class MainScreenLockJobsTest {
     }
 
     @Test
-    public void j5UnlocksWithASharedKeyAndCountsItsUsesDown() throws Exception {
+    public void unlocksWithASharedKeyAndCountsItsUsesDown() throws Exception {
         Activity main = mainScreenWith(sharedKey(2, -3600, 3600));
 
         main.findViewById(R.id.unlock_sharekey).performClick();
@@ -275,7 +275,7 @@ public class MainScreenLockJobsTest {
     }
 
     @Test
-    public void j6AutoUnlockOpensTheLockOnceTheScreenIsOff() throws Exception {
+    public void autoUnlockOpensTheLockOnceTheScreenIsOff() throws Exception {
         Activity main = mainScreenWith(lock.issuePhoneKey("Anna"));
         main.findViewById(R.id.Intelligent_lock).performClick();
         confirm();
@@ -314,7 +314,7 @@ public class MainScreenLockJobsTest {
     }
 
     @Test
-    public void j7CalibratesTheUnlockDistance() throws Exception {
+    public void calibratesTheUnlockDistance() throws Exception {
         LocalKeyModel key = lock.issuePhoneKey("Anna");
         Activity main = mainScreenWith(key);
         assertEquals(string(R.string.Distance_calibration_msg1), text(main, R.id.Distance_calibration_msg));
@@ -330,7 +330,7 @@ public class MainScreenLockJobsTest {
     }
 
     @Test
-    public void j8SwitchesTheVoicePrompt() throws Exception {
+    public void switchesTheVoicePrompt() throws Exception {
         lock.voice = false;
         Activity main = mainScreenWith(lock.issuePhoneKey("Anna"));
 
@@ -344,7 +344,7 @@ public class MainScreenLockJobsTest {
     }
 
     @Test
-    public void j9RenamesAndDeletesTheKey() throws Exception {
+    public void renamesAndDeletesTheKey() throws Exception {
         Activity main = mainScreenWith(lock.issuePhoneKey("Anna"));
 
         main.findViewById(R.id.main_connectstate_tv).performClick();

@@ -63,7 +63,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** The sharing jobs J20 to J24 against the lock and cloud relay stand-ins, and the rules they rest on. */
+/** The sharing jobs against the lock and cloud relay stand-ins, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
     private static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.geil.walnut";
@@ -107,7 +107,7 @@ public class SharingJobsTest {
         return LocalKeyDAO.getAll().get(0);
     }
 
-    /** J20: the share screen's password is set, changed, then asked by the Sharekey_icloud tile; off and clear. */
+    /** The share screen's password is set, changed, then asked by the Sharekey_icloud tile; off and clear. */
     @Test
     public void sharePasswordIsSetChangedAndAskedByTheShareTile() throws Exception {
         LocalKeyDAO.save(lock.issuePhoneKey("Owner"));
@@ -179,7 +179,7 @@ public class SharingJobsTest {
         assertEquals("abc123", new String(stored().getShareKeyPsw()));
     }
 
-    /** J21: a new personal key; the phone and the lock switch to it and it still opens; the share count returns to 0. */
+    /** A new personal key; the phone and the lock switch to it and it still opens; the share count returns to 0. */
     @Test
     public void newPersonalKeyIsStoredAndStillOpens() throws Exception {
         LocalKeyModel owner = lock.issuePhoneKey("Owner");
@@ -224,7 +224,7 @@ public class SharingJobsTest {
         assertTrue(lock.history.isEmpty());
     }
 
-    /** J24: the store link's QR code with the logo in its middle; one target app is there, the other is not. */
+    /** The store link's QR code with the logo in its middle; one target app is there, the other is not. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareAppShowsTheStoreQrCodeAndSendsItToTheApps() throws Exception {
@@ -278,7 +278,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * J22 and J23 through the relay stand-in: the receiver's phone asks for a key from GeilPairKey and shows a
+     * A key sent through the relay stand-in: the receiver's phone asks for a key from GeilPairKey and shows a
      * code; the owner's phone shares its key (3 uses) to that code from its share screen; the receiver stores
      * it, its main screen opens on it, and it opens the lock. Two phones in one app: each has its own key
      * database (the owner's screens use GeilBlueToothLockKey.localKey, as its main screen sets it), and the
