@@ -212,7 +212,7 @@ public class GeilPublicMethod {
    }
   
   
-  public static int sss(byte[] b){
+  public static int sumBytes(byte[] b){
 	  int j=0;
 	  for(int i=0;i<b.length;i++){
 		  j+=b[i];
