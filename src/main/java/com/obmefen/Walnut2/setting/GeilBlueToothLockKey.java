@@ -937,6 +937,12 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 				isunlockworking = false;
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 				break;
+			case 1://蓝牙不可用
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.bluetooth_unavailable_error), Toast.LENGTH_LONG)
+						.show();
+				Intent enableBtIntent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				startActivityForResult(enableBtIntent2, REQUEST_ENABLE_BT);
+				// falls through: like case 3, stops the animation and frees the unlock button
 			case 3:
 				if(keyModelList.size()!=0){
 					fmHandler.sendEmptyMessage(1);
@@ -945,19 +951,6 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 				animation_unlook = null;
 				}
 				isunlockworking = false;
-				break;
-			case 1://蓝牙不可用
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.bluetooth_unavailable_error), Toast.LENGTH_LONG)
-						.show();
-				if(keyModelList.size()!=0){
-					fmHandler.sendEmptyMessage(1);
-				}else{
-				unlook_image.clearAnimation();
-				animation_unlook = null;
-				}
-				isunlockworking = false;
-				Intent enableBtIntent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent2, REQUEST_ENABLE_BT);
 				break;
 			default:
 				break;
