@@ -362,7 +362,7 @@ public class BleCentralOTAService extends Service {
                     LogUtil.print("允许升级");
                     byte[] req = characteristic.getValue();
                     if (req.length >= 2) {
-                        mProgInfo.iBlocks = (short)((req[0] & 0xFF) | ((req[1] & 0xFF) << 8));
+                        mProgInfo.iBlocks = Conversion.buildUint16(req[1], req[0]);
                         mProgInfo.iBytes = mProgInfo.iBlocks * OAD_BLOCK_SIZE;
                     }
                     LogUtil.print("iBlocks="+mProgInfo.iBlocks +"  ,GeilUpdateOTA.nBlocks="+GeilUpdateOTA.nBlocks);
