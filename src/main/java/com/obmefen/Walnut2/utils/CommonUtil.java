@@ -62,7 +62,7 @@ public class CommonUtil {
 	}
 
 	public static int getDeviceSoftwareVer(short version) {
-		int ver = fetchVER(version) / 100 * 100 + fetchVER(version) / 10 % 10 * 10 + fetchVER(version) % 10;
+		int ver = fetchVER(version);
 		return ver;
 	}
 
