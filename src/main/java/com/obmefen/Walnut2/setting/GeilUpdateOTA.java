@@ -246,8 +246,7 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 	}
 	private void OTAstm8(){
 		filename_b = "walnut2,0_0.02_1_160411.bin";
-		loadSTM8File();
-		if (!new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename_b).exists()) {
+		if (!loadSTM8File()) {
 			return;
 		}
 		updateSTM8();
@@ -590,7 +589,7 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 		
 		
 	}
-	private void loadSTM8File()
+	private boolean loadSTM8File()
 	{
 		// The STM8 path always loads this fixed file name, replacing any name stored by
 		// getServiceVersionForW1.
@@ -603,7 +602,7 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 			fs.close();
 		} catch (IOException e) {
 			LogUtil.d("File open failed: " + path + "\n");
-			return;
+			return false;
 		}
 		
 		mFileImgHdr.ver = Conversion.buildUint16(stmFileBuffer[5], stmFileBuffer[4]);
@@ -627,6 +626,7 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 		stmBlock_i = 0;
 		LogUtil.d("nBlocks="+stmBlock_n+"stmBlock_s"+stmBlock_s);
 		mProgressBar.setVisibility(View.VISIBLE);
+		return true;
 	}
 	
 	private void checkVersion() 
