@@ -37,10 +37,8 @@ public class ShareKeyFragment extends Fragment {
 	private Animation animation_unlook = null;
 	private MainInterface mainInterface;
 	private LocalKeyModel shareKey;
-	private boolean restartHost;
 
 	public ShareKeyFragment() {
-		restartHost = true;
 	}
 	/**
 	 * shareKey is set only by this constructor. An instance the framework recreates through the
@@ -56,7 +54,7 @@ public class ShareKeyFragment extends Fragment {
 		super.onAttach(activity);
 		mContext = (GeilBlueToothLockKey) activity;
 		mainInterface = (MainInterface) activity;
-		if (restartHost) {
+		if (shareKey == null) {
 			Intent intent1 = new Intent(activity, GeilBlueToothLockKey.class);
 	        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        
