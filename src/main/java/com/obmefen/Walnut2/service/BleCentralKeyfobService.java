@@ -69,7 +69,7 @@ public class BleCentralKeyfobService extends Service {
 	  LogUtil.print("BleCentralKeyfobService onStartcommand");
 	  
 	//注册广播
-    registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+    registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
     
     startScanning();
     

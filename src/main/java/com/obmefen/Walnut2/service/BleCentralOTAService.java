@@ -25,6 +25,7 @@ import android.os.IBinder;
 import com.obmefen.Walnut2.security.AESCCMEncryptDecrypt;
 import com.obmefen.Walnut2.setting.GeilUpdateOTA;
 import com.obmefen.Walnut2.utils.Conversion;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.LogUtil;
 
 import java.util.List;
@@ -149,7 +150,7 @@ public class BleCentralOTAService extends Service {
         LogUtil.print("BleCentralKeyfobService onStartcommand");
         // Registered on every start command. onDestroy unregisters once and tolerates a receiver
         // that was never registered.
-        registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
         startScanning();
         // Every start resets the descriptor chain to state 1, so the ffc1 CCCD completion is
         // always treated as the first step.

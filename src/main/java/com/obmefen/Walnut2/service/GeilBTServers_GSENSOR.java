@@ -173,7 +173,7 @@ public class GeilBTServers_GSENSOR extends Service implements SensorEventListene
                     peripheralName=mGeilDatabaseBean.getPeripheralName();//获得周边名称
             }
             //注册广播接收器
-            registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+            registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
             destory=true;
             scanstate=true;
             list=new ArrayList<Integer>();

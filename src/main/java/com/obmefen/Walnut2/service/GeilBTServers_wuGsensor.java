@@ -143,7 +143,7 @@ public class GeilBTServers_wuGsensor extends Service implements SensorEventListe
                     peripheralName = mGeilDatabaseBean.getPeripheralName();
                 }
                 //注册监听
-                this.registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+                this.registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 
                 destory = true;
                 scanstate = true;

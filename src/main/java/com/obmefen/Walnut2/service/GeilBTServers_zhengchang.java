@@ -143,7 +143,7 @@ public class GeilBTServers_zhengchang extends Service implements SensorEventList
             // so scans run but never connect.
             if(mGeilDatabaseBean!=null&&mGeilDatabaseBean.getKeyid()!=0)
                 peripheralName=mGeilDatabaseBean.getPeripheralName();
-            registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+            registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
             destory=true;scanstate=true;
             list=new ArrayList<Integer>();last=new ArrayList<Integer>();
             file=new File(Environment.getExternalStorageDirectory(), "opendoor.txt");

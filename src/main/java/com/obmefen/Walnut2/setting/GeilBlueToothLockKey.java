@@ -48,6 +48,7 @@ import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.service.SmartUnlockService;
 import com.obmefen.Walnut2.utils.CommonUtil;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPrintlnLogInfo;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 import com.obmefen.Walnut2.utils.LogUtil;
@@ -1460,7 +1461,7 @@ public class GeilBlueToothLockKey extends BaseActivity implements View.OnClickLi
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 			}
-			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		}
 		if (localKey == null) {
 			main_connectstate_tv.setText(getResources().getString(R.string.GeilBlueToothLockKey_14));

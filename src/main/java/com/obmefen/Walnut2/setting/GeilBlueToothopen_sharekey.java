@@ -36,6 +36,7 @@ import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.security.AESCCMEncryptDecrypt;
 import com.obmefen.Walnut2.security.GeilAuthentionPassword;
 import com.obmefen.Walnut2.service.SmartUnlockService;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPrintlnLogInfo;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 import com.obmefen.Walnut2.utils.LogUtil;
@@ -181,7 +182,7 @@ public class GeilBlueToothopen_sharekey extends BaseActivity implements View.OnC
 		unlock.setOnClickListener(this);
 		unlock.setOnLongClickListener(this);
 		// Registered once per activity instance and unregistered in onDestroy.
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		if (mIntent == null) {
 			mIntent = new Intent();
 		} else {

@@ -30,6 +30,7 @@ import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.security.AESCCMEncryptDecrypt;
 import com.obmefen.Walnut2.security.GeilAuthentionPassword;
 import com.obmefen.Walnut2.service.SmartUnlockService;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPrintlnLogInfo;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 import com.obmefen.Walnut2.utils.LogUtil;
@@ -89,7 +90,7 @@ public class GeilCheckbattery extends BaseActivity implements View.OnClickListen
     	this.battery_back.setOnClickListener(this);
     	this.refresh.setOnClickListener(this);
     	
-    	this.registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+    	this.registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
     	
     	util = new SharePreferenceUtil(this, "btelock_saveUser");
     	

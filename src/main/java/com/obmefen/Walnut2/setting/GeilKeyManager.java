@@ -55,6 +55,7 @@ import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.security.AESCCMEncryptDecrypt;
 import com.obmefen.Walnut2.security.GeilAuthentionPassword;
 import com.obmefen.Walnut2.service.SmartUnlockService;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPrintlnLogInfo;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 import com.obmefen.Walnut2.utils.LogUtil;
@@ -187,7 +188,7 @@ public class GeilKeyManager extends BaseActivity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		}
 		menuBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -28,6 +28,7 @@ import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.security.AESCCMEncryptDecrypt;
 import com.obmefen.Walnut2.security.GeilAuthentionPassword;
 import com.obmefen.Walnut2.service.SmartUnlockService;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 import com.obmefen.Walnut2.view.CustomProgressDialog;
 
@@ -92,7 +93,7 @@ public class GeilManagerPassword extends BaseActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		}
 
 		opendrawer.setOnClickListener(new View.OnClickListener() {

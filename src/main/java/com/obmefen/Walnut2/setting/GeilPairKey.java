@@ -38,6 +38,7 @@ import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.qrcode.core.CaptureActivity;
 import com.obmefen.Walnut2.service.SmartUnlockService;
 import com.obmefen.Walnut2.utils.DESUtil;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 import com.obmefen.Walnut2.utils.LogUtil;
 import com.obmefen.Walnut2.view.CustomProgressDialog;
@@ -171,7 +172,7 @@ public class GeilPairKey extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());  //注册广播
+        registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);  //注册广播
     }
 
     @Override

@@ -172,7 +172,7 @@ public class GeilShareorUpdatekey extends BaseActivity implements View.OnClickLi
 		if (mGeilDatabaseBean == null) {
 			mGeilDatabaseBean = new KSDatabaseBean();
 		}
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 	}
 
 	private void appendData() {

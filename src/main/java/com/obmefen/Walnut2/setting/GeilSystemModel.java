@@ -116,7 +116,7 @@ public class GeilSystemModel extends BaseActivity implements View.OnClickListene
 			// app's own broadcasts and the system's.
 			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		}
 		this.dialog.setMessage(getResources().getString(R.string.getsystemmodel));		//进度条
 		if(!this.dialog.isShowing()){

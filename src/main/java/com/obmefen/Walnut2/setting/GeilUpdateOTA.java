@@ -44,6 +44,7 @@ import com.obmefen.Walnut2.service.SmartUnlockService;
 import com.obmefen.Walnut2.utils.CommonUtil;
 import com.obmefen.Walnut2.utils.Conversion;
 import com.obmefen.Walnut2.utils.FileDownloadRequest;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPublicMethod;
 import com.obmefen.Walnut2.utils.LogUtil;
 
@@ -147,7 +148,7 @@ public class GeilUpdateOTA extends BaseActivity implements View.OnClickListener{
 		updateotd_layout.setOnClickListener(this);
 		back.setOnClickListener(this);
 		//注册
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 	}
 	
 	private IntentFilter makeGattUpdateIntentFilter() {

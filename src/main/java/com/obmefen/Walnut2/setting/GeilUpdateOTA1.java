@@ -53,6 +53,7 @@ import com.obmefen.Walnut2.model.LocalKeyDAO;
 import com.obmefen.Walnut2.utils.CommonUtil;
 import com.obmefen.Walnut2.utils.Conversion;
 import com.obmefen.Walnut2.utils.FileDownloadRequest;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.LogUtil;
 
 import java.util.HashMap;
@@ -690,7 +691,7 @@ public class GeilUpdateOTA1 extends BaseActivity implements View.OnClickListener
 
 		updateotd_layout.setOnClickListener(this);
 		back.setOnClickListener(this);
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 
 
 	}

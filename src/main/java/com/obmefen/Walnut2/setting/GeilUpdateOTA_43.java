@@ -162,7 +162,7 @@ public class GeilUpdateOTA_43 extends BaseActivity implements
 		if (bundle != null) {
 			activity_str = bundle.getString("activity");
 		}
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		dialog.setMessage(this.getResources().getString(
 				R.string.getnutversion));
 		if (!dialog.isShowing()) {

@@ -19,6 +19,7 @@ import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
 import com.obmefen.Walnut2.bluetoothle.HandlePreparationeKeyFob;
 import com.obmefen.Walnut2.model.LocalKeyModel;
 import com.obmefen.Walnut2.service.BleCentralKeyfobService;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.LogUtil;
 
 /**
@@ -43,7 +44,7 @@ public class Geilkeyfob_Main extends BaseActivity implements View.OnClickListene
 		back=(ImageButton) findViewById(R.id.keyfob_main_backId);
 		state=(TextView) findViewById(R.id.keyfob_main_state);
 		back.setOnClickListener(this);
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		serviceIntent=new Intent(this, BleCentralKeyfobService.class);
 		if(mBluetoothAdapter==null||!mBluetoothAdapter.isEnabled()){
 			state.setText(R.string.Geilkeyfob_Main_11);

@@ -17,6 +17,7 @@ import com.obmefen.Walnut2.BaseActivity;
 import com.obmefen.Walnut2.R;
 import com.obmefen.Walnut2.bluetoothle.BLEPeripheralManager;
 import com.obmefen.Walnut2.bluetoothle.HandlePreparationeKeyNfc;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.LogUtil;
 import com.obmefen.Walnut2.view.CustomProgressDialog;
 
@@ -46,7 +47,7 @@ public class PreparationNFCKeyAtivity extends BaseActivity implements View.OnCli
 		mIntent =new Intent();
 		// The receiver is registered here and unregistered in onDestroy, so it stays active for
 		// the whole life of the screen.
-		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter()); 
+		registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null); 
 	}
 
 	@Override

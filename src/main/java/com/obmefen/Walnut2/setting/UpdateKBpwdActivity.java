@@ -25,6 +25,7 @@ import com.obmefen.Walnut2.bluetoothle.HandlePreparationeKeyKb;
 import com.obmefen.Walnut2.database.GeilDatabaseOperate;
 import com.obmefen.Walnut2.security.AESCCMEncryptDecrypt;
 import com.obmefen.Walnut2.security.GeilAuthentionPassword;
+import com.obmefen.Walnut2.utils.GeilConstant;
 import com.obmefen.Walnut2.utils.GeilPrintlnLogInfo;
 import com.obmefen.Walnut2.utils.LogUtil;
 
@@ -78,7 +79,7 @@ public class UpdateKBpwdActivity extends BaseActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GeilConstant.BROADCAST_PERMISSION, null);
 		}
 	}
 

@@ -2,6 +2,12 @@ package com.obmefen.Walnut2.utils;
 
 public class GeilConstant {
 	/**
+	 * Signature permission, declared in the manifest, that a sender needs to reach the app's
+	 * broadcast receivers, so other installed apps cannot send them the app's actions.
+	 */
+	public static final String BROADCAST_PERMISSION="com.obmefen.Walnut2.permission.BROADCAST";
+
+	/**
 	 * 蓝牙配对过程中握手协议使用常量
 	 */
 	public static final byte BOUND_0X00_FLAG=(byte)0x00;
