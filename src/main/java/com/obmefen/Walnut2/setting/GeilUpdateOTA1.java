@@ -852,6 +852,8 @@ public class GeilUpdateOTA1 extends BaseActivity implements View.OnClickListener
 			if (mProgressBar != null && mProgressBar.isShown()) {
 				testlayout.setVisibility(View.GONE);
 			}
+			disconnectDevice();
+			stopScanning();
 			unregisterReceiver(mBroadcastReceiver);
 		} catch (Exception ex) {
 		}
@@ -1154,7 +1156,12 @@ public class GeilUpdateOTA1 extends BaseActivity implements View.OnClickListener
 								mProgressBar.setVisibility(View.GONE);
 							}
 						});
-						alert.show();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								alert.show();
+							}
+						});
 						
 
 					}
